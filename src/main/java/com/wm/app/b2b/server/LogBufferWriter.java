@@ -102,7 +102,8 @@ public class LogBufferWriter extends LogWriter
 		int pos;
 		if(reverse)
 		{
-			pos = gTop;
+			// The oldest entry is at gTop once the buffer has wrapped, and at slot 0 before.
+			pos = (gNum == MAX) ? gTop : 0;
 			for(int i = gNum - 1 ; i >= 0 ; i--)
 			{
 				retval[i] = gBuffer[pos];
