@@ -19,8 +19,10 @@ public class Server {
 		return new File(System.getProperty("server.root", "."));
 	}
 
+	/** The log directory: setting watt.server.logDir, else logs/ under the server root. */
 	public static File getLogDir() {
-		return new File(getRoot(), "logs");
+		String dir = System.getProperty("watt.server.logDir");
+		return dir != null ? new File(dir) : new File(getRoot(), "logs");
 	}
 
 	public static File getConfDir() {
