@@ -67,7 +67,10 @@ public class KeystoreAliasDynamicVariablesProcessor extends KeystoreAliasBasePro
 			IData values = ksConfigs.get(keystoreAliasFromKey(propKey)).values.getIData();
 			IDataCursor cursor = values.getCursor();
 			if (cursor.first("isHsm")) //$NON-NLS-1$
-				cursor.setValue(propValue);
+			{
+				cursor.setValue(processVariable(propValue).getValue());
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
+			}
 			cursor.destroy();
 		}
 		else if (tokens[1].equals("keyStoreProviderClass")) //$NON-NLS-1$
@@ -75,7 +78,10 @@ public class KeystoreAliasDynamicVariablesProcessor extends KeystoreAliasBasePro
 			IData values = ksConfigs.get(keystoreAliasFromKey(propKey)).values.getIData();
 			IDataCursor cursor = values.getCursor();
 			if (cursor.first("keyStoreProviderClass")) //$NON-NLS-1$
-				cursor.setValue(propValue);
+			{
+				cursor.setValue(processVariable(propValue).getValue());
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
+			}
 			cursor.destroy();
 		}
 

@@ -84,14 +84,14 @@ public class LDAPDynamicVariablesProcessor extends IDataXMLCoderDynamicVariables
 	
 	
 	/**
-	 * The new handle is built only from the current time in milliseconds, and key and properties
-	 * are not used. It is set only if the template already has the handle field.
+	 * The new handle is built from the current time in milliseconds and the key; properties are
+	 * not used. It is set only if the template already has the handle field.
 	 */
 	protected void setPasswordHandle(IData templateData, String key, String passwordHandleKey, Properties properties)
 	{
 		IDataCursor templateCursor = templateData.getCursor();
 		if (templateCursor.first( passwordHandleKey) )
-			templateCursor.setValue(getNewPasswordHandle(new String[]{Long.toString(System.currentTimeMillis())} ));
+			templateCursor.setValue(getNewPasswordHandle(new String[]{Long.toString(System.currentTimeMillis()), key} ));
 			
 		templateCursor.destroy();
 	}

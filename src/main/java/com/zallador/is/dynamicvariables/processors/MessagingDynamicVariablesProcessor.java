@@ -59,6 +59,9 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 	{
 
 		Map<String, Properties> messagingProperties = DynamicVariablesHelper.groupProperties(p);
+		for (Properties aliasProps : messagingProperties.values())
+			for (String key : aliasProps.stringPropertyNames())
+				aliasProps.setProperty(key, processVariable(aliasProps.getProperty(key)).getValue());
 		Set<String>  messaging = messagingProperties.keySet();
 		File config = new File(Server.getConfDir(), MESSAGING_CONFIG_FILE);	
 		checkAndRecreateFile(config);
@@ -88,10 +91,11 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 				aliases = createNewAlias(aliases, msg, aliasProps, config);
 			}
 		}
-		// The array is written back only if the root already has the key, so otherwise new aliases
-		// are not stored.
+		// The array is written back, and added when the root has none yet (a new file).
 		if ( cursor.first(ARRAY_KEY) )
 			cursor.setValue(aliases);
+		else
+			cursor.insertAfter(ARRAY_KEY, aliases);
 		cursor.destroy();
 		save(root, config);
 

@@ -60,12 +60,14 @@ public class TruststoreAliasDynamicVariablesProcessor extends KeystoreAliasBaseP
 			Values values = ksConfigs.get(keystoreAliasFromKey(propKey)).values;
 			// Only existing entries are updated; a missing one is not added.
 			if (values.contains("isHsm")) {
-				values.put("isHsm", propValue);
+				values.put("isHsm", processVariable(propValue).getValue());
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
 			}
 		} else if (tokens[1].equals("keyStoreProviderClass")) {
 			Values values = ksConfigs.get(keystoreAliasFromKey(propKey)).values;
 			if (values.contains("keyStoreProviderClass")) {
-				values.put("keyStoreProviderClass", propValue);
+				values.put("keyStoreProviderClass", processVariable(propValue).getValue());
+				ksConfigs.get(keystoreAliasFromKey(propKey)).changed = true;
 			}
 	    } else {
 			// An unrecognized setting is logged, not thrown, so the remaining keys are still

@@ -166,8 +166,8 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
                         users, values);
                 modified = true;
             } else {
-                // Only a changed password hash makes an existing user count as modified. Group
-                // changes alone do not.
+                // A changed password hash or a groups property makes an existing user count as
+                // modified.
                 modified |= processExistingUser(dynamicVariablesRecord, user, values);
             }
         }
@@ -232,7 +232,7 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
      * @param dynamicVariablesRecord - a dynamic variables record
      * @param user - an integration server user to update
      * @param values - integration server existing values subset
-     * @return true if the password hash of the user has changed
+     * @return true if the password hash of the user has changed or groups were given
      * @throws DynamicVariablesException - if there are problem processing password
      */
     private boolean processExistingUser(DynamicVariablesRecord dynamicVariablesRecord, User user, 
@@ -243,8 +243,8 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
         Object orgValue = user.getValue(HANDLE_FIELD_NAME);
         DynamicVariable variable = processPassword(dynamicProperties, user);
         // The new hash is converted to the type of the stored value. Only a non-null, different
-        // result replaces it and is logged.
-        Object newValue = DynamicVariablesHelper.checkDynamicVariablesType(variable.getValue(), orgValue);
+        // result replaces it and is logged; without a password property the stored hash stays.
+        Object newValue = dynamicProperties.containsKey(PSW_FIELD_NAME) ? DynamicVariablesHelper.checkDynamicVariablesType(variable.getValue(), orgValue) : null;
         if (newValue != null && !newValue.equals(orgValue)) {
             user.setValue(HANDLE_FIELD_NAME, newValue);
             modified = true;
@@ -263,6 +263,7 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
             }
             
             processUserGroups(values, user, newGroups);
+            modified = true;
         }
         return modified;
     }
