@@ -1,11 +1,15 @@
-// Stand-in for the server's EncUtil: encodings of the wire.
+// Stand-in for the server's EncUtil: the server's character encoding (setting watt.server.netEncoding, default UTF-8).
 package com.wm.util;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 public class EncUtil {
-	/** The bytes of text that came over the wire as ISO-8859-1 (an HTTP request line). */
+	public static String getNetEncoding() {
+		return Config.getProperty("UTF-8", "watt.server.netEncoding");
+	}
+
+	/** The bytes of text that came over the wire (an HTTP request line), in the server's encoding. */
 	public static byte[] getNetBytes(String s) {
-		return s.getBytes(StandardCharsets.ISO_8859_1);
+		return s.getBytes(Charset.forName(getNetEncoding()));
 	}
 }

@@ -1,10 +1,8 @@
-// Stand-in for the server's InvalidDatatypeException: data a coder cannot decode.
+// Stand-in for the server's InvalidDatatypeException: data a coder cannot decode or rebuild.
 package com.wm.util.coder;
 
 public class InvalidDatatypeException extends Exception {
-	private static final long serialVersionUID = 1L;
-
-	public InvalidDatatypeException(String msg) {
-		super(msg);
+	public InvalidDatatypeException(String message) {
+		super(message);
 	}
 }
