@@ -82,12 +82,13 @@ class ContinuousConsumer
       // Get the next destination index off the shuffled list, and get the
       // corresponding MessageConsumer from the JOIN consumer context
       destinationIndex = consumerContext.getNextIndex();
-      // Any failure while selecting the destination or its consumer is reported as a
-      // JMSSubsystemException naming the trigger.
+      // Any failure while selecting the destination or its consumer returns the context idle and is
+      // reported as a JMSSubsystemException naming the trigger.
       consumer = pooledConsumerContext.getConsumerContext().getMessageConsumer(destinationIndex);
     } 
     catch (Exception ex) 
     {
+      pooledConsumerContext.poolReturn(true);
       throw new JMSSubsystemException(JMSBundle.JMS_TRIGGER_UNEXPECTED_ERROR, new String[] {_trigger.getName(),"Error retrieving continuous consumer"});
     }
     
@@ -141,6 +142,8 @@ class ContinuousConsumer
                                           _alias.getName(),
                                           _trigger.getName(),
                                           new String[] {String.valueOf(pooledConsumerContext.getID()),String.valueOf(messages.length)});
+            // Nothing was dispatched, so the context goes back idle below.
+            msgFound = false;
           }
           else
           {
