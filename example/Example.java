@@ -1,13 +1,41 @@
 import com.wm.app.b2b.server.LogManager;
 import com.wm.app.b2b.server.LogOutputStream;
 import com.wm.app.b2b.server.LogWriter;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.jms.ConnectionAlias;
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.util.Values;
+import DynamicVariablesProcessor;
+import KeystoreAliasDynamicVariablesProcessor;
+import LDAPDynamicVariablesProcessor;
+import MessagingDynamicVariablesProcessor;
+import PackageManifestDynamicVariablesProcessor;
+import ProxyServerDynamicVariablesProcessor;
+import SFTPServerDynamicVariablesProcessor;
+import SFTPUserDynamicVariablesProcessor;
+import TruststoreAliasDynamicVariablesProcessor;
+import UserDynamicVariablesProcessor;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
+import Properties;
+import TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 
 /** The start: does the host's part for each job. Usage: Example <subcommand> ... */
 public class Example {
@@ -19,8 +47,11 @@ public class Example {
 		case "variables":
 			variables(new File(args[1]), args[2]);
 			break;
+		case "jms":
+			jms(Integer.parseInt(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
+			break;
 		default:
-			System.err.println("usage: Example log <dir>");
+			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize]");
 			System.exit(2);
 		}
 	}
@@ -60,36 +91,36 @@ public class Example {
 	/** Applies a properties file to the config files under root, or prints each processor's template properties. */
 	static void variables(File root, String file) throws Exception {
 		System.setProperty("server.root", root.getPath());
-		com.zallador.is.dynamicvariables.DynamicVariablesProcessor[] processors = {
-				new com.zallador.is.dynamicvariables.processors.KeystoreAliasDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.TruststoreAliasDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.LDAPDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.MessagingDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.PackageManifestDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.ProxyServerDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.SFTPServerDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.SFTPUserDynamicVariablesProcessor(),
-				new com.zallador.is.dynamicvariables.processors.UserDynamicVariablesProcessor() };
+		DynamicVariablesProcessor[] processors = {
+				new KeystoreAliasDynamicVariablesProcessor(),
+				new TruststoreAliasDynamicVariablesProcessor(),
+				new LDAPDynamicVariablesProcessor(),
+				new MessagingDynamicVariablesProcessor(),
+				new PackageManifestDynamicVariablesProcessor(),
+				new ProxyServerDynamicVariablesProcessor(),
+				new SFTPServerDynamicVariablesProcessor(),
+				new SFTPUserDynamicVariablesProcessor(),
+				new UserDynamicVariablesProcessor() };
 		if (file.equals("template")) {
-			for (com.zallador.is.dynamicvariables.DynamicVariablesProcessor p : processors)
-				for (java.util.Map.Entry<Object, Object> e : new java.util.TreeMap<>(p.getTemplateProperties()).entrySet()) {
+			for (DynamicVariablesProcessor p : processors)
+				for (Map.Entry<Object, Object> e : new TreeMap<>(p.getTemplateProperties()).entrySet()) {
 					String key = (String) e.getKey();
 					System.out.println((key.startsWith(p.getType() + ".") ? key : p.getType() + "." + key) + "=" + e.getValue());
 				}
 			return;
 		}
-		java.util.Properties all = new java.util.Properties();
-		try (java.io.Reader r = new java.io.FileReader(file, java.nio.charset.StandardCharsets.UTF_8)) {
+		Properties all = new Properties();
+		try (Reader r = new FileReader(file, StandardCharsets.UTF_8)) {
 			all.load(r);
 		}
-		java.util.Map<String, java.util.Properties> byType = new java.util.TreeMap<>();
+		Map<String, Properties> byType = new TreeMap<>();
 		for (String key : all.stringPropertyNames()) {
 			int dot = key.indexOf('.');
-			byType.computeIfAbsent(dot < 0 ? key : key.substring(0, dot), t -> new java.util.Properties())
+			byType.computeIfAbsent(dot < 0 ? key : key.substring(0, dot), t -> new Properties())
 					.setProperty(dot < 0 ? "" : key.substring(dot + 1), all.getProperty(key));
 		}
-		for (com.zallador.is.dynamicvariables.DynamicVariablesProcessor p : processors) {
-			java.util.Properties group = byType.remove(p.getType());
+		for (DynamicVariablesProcessor p : processors) {
+			Properties group = byType.remove(p.getType());
 			if (group == null)
 				continue;
 			try {
@@ -101,5 +132,46 @@ public class Example {
 		}
 		for (String type : byType.keySet())
 			System.out.println(type + ": no processor for this type; its keys are skipped");
+	}
+
+	/** Embedded broker, an alias, a trigger on a queue whose service prints what it gets; sends count messages. */
+	static void jms(int count, int batchSize) throws Exception {
+		if (System.getProperty("watt.server.jms.trigger.caching.pollingInterval") == null)
+			System.setProperty("watt.server.jms.trigger.caching.pollingInterval", "500");
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("localhost");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		System.out.println("broker started");
+		ConnectionAlias alias = new ConnectionAlias("local",
+				new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false"), false, false);
+		CountDownLatch left = new CountDownLatch(count);
+		Service.register("example.jms:print", in -> {
+			Object doc = ((Values) in).get("JMSMessage");
+			Values[] docs = doc instanceof Values[] ? (Values[]) doc : new Values[] { (Values) doc };
+			StringBuilder sb = new StringBuilder();
+			for (Values d : docs) {
+				sb.append(sb.length() == 0 ? "" : ", ").append(d.getValues("body").getString("string"));
+				left.countDown();
+			}
+			System.out.println("service got " + docs.length + ": " + sb);
+			return in;
+		});
+		JMSTrigger trigger = new JMSTrigger("example.jms:trigger", alias, new String[] { "example.queue" }, "example.jms:print");
+		trigger.setBatchSize(batchSize);
+		trigger.setMaxThreads(2);
+		trigger.start();
+		Session session = alias.getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageProducer producer = session.createProducer(session.createQueue("example.queue"));
+		for (int i = 1; i <= count; i++)
+			producer.send(session.createTextMessage("message " + i));
+		session.close();
+		boolean all = left.await(30, TimeUnit.SECONDS);
+		System.out.println("processed " + (count - left.getCount()) + " of " + count + (all ? "" : " (timed out)"));
+		trigger.stop();
+		alias.close();
+		broker.stop();
+		System.out.println("trigger and broker stopped");
 	}
 }
