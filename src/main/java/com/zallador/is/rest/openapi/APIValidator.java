@@ -22,6 +22,7 @@ import io.swagger.v3.oas.models.servers.Server;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -297,7 +298,7 @@ public class APIValidator extends SwaggerValidator {
 
 	private void getInvalidSchemes(List<SecurityRequirement> securityRequirements, Set<String> globalSchmes) {
 		if (securityRequirements != null && !securityRequirements.isEmpty()) {
-			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents().getSecuritySchemes();
+			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents() == null || this.openAPIModel.getComponents().getSecuritySchemes() == null ? new HashMap<>() : this.openAPIModel.getComponents().getSecuritySchemes();
 
 			getInvalid(securityRequirements, securitySchemes, globalSchmes);
 		}

@@ -539,6 +539,8 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		Map<String, FieldNames> addedRef = new HashMap<String, FieldNames>();
 		Incrementer counter = new Incrementer(1);
 		Map<String, String> mappingForCode = serviceFields.getResponseFields(code);
+		// A referenced response may have no content (e.g. only a description).
+		if (response.getContent() != null)
 		for(Entry<String,MediaType> entry : response.getContent().entrySet()) {	
 			addMediaType(entry.getKey(), entry.getValue(), addedRef, mappingForCode, codeRec, counter);
 		}
