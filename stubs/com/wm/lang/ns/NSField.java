@@ -64,8 +64,9 @@ public class NSField extends NSNode {
 		this.json = json;
 	}
 
+	/** True when the field is marked and carries its OpenAPIProperties (a bare record reference does not). */
 	public boolean isJSONSchemaExtension() {
-		return json;
+		return json && jsonProperties != null;
 	}
 
 	public OpenAPIProperties getJsonSchemaProperties() {

@@ -28,8 +28,9 @@ public abstract class NSNode {
 	/** The node type: names the factory that rebuilds the node from its definition. */
 	public abstract String getNodeType();
 
-	public Object getNodeTypeObj() {
-		return getNodeType();
+	/** The node type with the subtype its definition names ("node_subtype"), if any. */
+	public NSType getNodeTypeObj() {
+		return new NSType(getNodeType(), getAsData().getString("node_subtype"));
 	}
 
 	/** The node definition: name, package name and node type; subclasses add their own entries. */

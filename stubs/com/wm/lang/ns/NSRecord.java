@@ -31,6 +31,10 @@ public class NSRecord extends NSField {
 		return fields.toArray(new NSField[0]);
 	}
 
+	public NSField getField(int i) {
+		return getFields()[i];
+	}
+
 	@Override
 	public String getNodeType() {
 		return "record";

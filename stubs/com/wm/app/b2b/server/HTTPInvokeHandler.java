@@ -1,6 +1,7 @@
 // Stand-in for the server's HTTPInvokeHandler: invokes one service for an HTTP request and leaves status, fields and body in the ProtocolState.
 package com.wm.app.b2b.server;
 
+import com.zallador.is.rest.RequestUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.InvalidDatatypeException;
@@ -12,7 +13,8 @@ public class HTTPInvokeHandler {
 	/**
 	 * Decodes the body with cHandler, lets dp build the service input, invokes svcName (the state is
 	 * reachable through InvokeState, so the service may set the status), lets dp shape the output and
-	 * records it as the response body encoded for the Accept type (none for HEAD or empty output).
+	 * records it as the response body encoded for the type RequestUtil.getAcceptType picks, the one the
+	 * output was shaped for (none for HEAD or empty output).
 	 * A malformed body gives 400; any other failure keeps an error status already set, else 500, and
 	 * gives its message as plain text. AccessExceptions (404, 405) go to the listener.
 	 */
@@ -31,7 +33,7 @@ public class HTTPInvokeHandler {
 			Values svcIn = dp.massageInput(in, svcName, state, cHandler);
 			Values res = dp.massageOutput(Values.use(Service.doInvoke(svcName, svcIn)), svcName, state);
 			if (res != null && !res.isEmpty() && !head) {
-				String type = responseType(state);
+				String type = RequestUtil.getAcceptType(state);
 				state.setResponseBody(ServerAPI.getContentHandler(type).encode(res), type);
 			}
 		} catch (AccessException e) {
@@ -43,18 +45,5 @@ public class HTTPInvokeHandler {
 			state.setResponseBody(head ? null : msg.getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
 		}
 		return true;
-	}
-
-	/** The first Accept media type JSON or XML can write, else the request's type if so, else application/json. */
-	private static String responseType(ProtocolState state) {
-		String accept = state.getRequestFieldValue("Accept");
-		if (accept != null)
-			for (String t : accept.split(",")) {
-				t = ServerAPI.mediaType(t);
-				if (ServerAPI.getContentHandler(t) != ContentHandler.RAW)
-					return t;
-			}
-		String ct = state.getContentType();
-		return ct != null && ServerAPI.getContentHandler(ct) != ContentHandler.RAW ? ct : "application/json";
 	}
 }

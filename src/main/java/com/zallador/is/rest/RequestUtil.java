@@ -52,13 +52,15 @@ public class RequestUtil {
 
 	public static String getAcceptType(ProtocolState state) {
 		String accept = null;
-		// First check the requested accept type
+		// First check the requested accept type: the first one listed, without its parameters
 		accept = state.getRequestFieldValue("Accept");
+		if (accept != null)
+			accept = accept.split(",")[0].split(";")[0].trim();
 
-		// If request type is not specified, use the body type
-		if (accept == null || accept.equals("*/*"))
+		// If request type is not specified or is a wildcard, use the body type, else JSON
+		if (accept == null || accept.isEmpty() || accept.endsWith("*"))
 			accept = state.getContentType();
-		return accept;
+		return accept == null ? "application/json" : accept;
 	}
 
 	/**

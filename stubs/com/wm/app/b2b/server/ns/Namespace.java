@@ -123,4 +123,9 @@ public class Namespace extends com.wm.lang.ns.Namespace {
 		putNode(factory.createFromNodeDef(getPackage(def.getString("node_pkg")), name, def));
 		return in;
 	}
+
+	/** The node of that full name, or null (also for a null name). */
+	public NSNode getNode(String name) {
+		return name == null ? null : getNode(NSName.create(name));
+	}
 }

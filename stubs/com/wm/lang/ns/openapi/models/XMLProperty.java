@@ -28,11 +28,11 @@ public class XMLProperty {
 		return prefix;
 	}
 
-	public boolean isAttribute() {
+	public Boolean isAttribute() {
 		return attribute;
 	}
 
-	public boolean isWrapped() {
+	public Boolean isWrapped() {
 		return wrapped;
 	}
 }

@@ -197,12 +197,12 @@ public abstract class ContentMapper {
 			break;
 		case DATE:
 			object = Arrays.stream(object).filter(Objects::nonNull)
-			.map(s -> DateUtil.stringToDate(s.toString()))
+			.map(s -> formatData(field, s))
 			.toArray(Date[]::new);
 			break;
 		case DATE_TIME:
 			object = Arrays.stream(object).filter(Objects::nonNull)
-			.map(s -> DateUtil.stringToDatetime(s.toString()))
+			.map(s -> formatData(field, s))
 			.toArray(Date[]::new);
 			break;
 		case DECIMAL:

@@ -205,8 +205,8 @@ public class GeneratedStructurePipeline extends PipelineTemplate {
 			String[] cookies = cookie.split(";");
 			for(String param: cookies) {
 				if(param.indexOf('=') > -1) {
-					String[] keyVal = param.split("=");
-					cookieValues.put(keyVal[0], keyVal.length == 2 ? keyVal[1] : "");
+					String[] keyVal = param.split("=", 2);
+					cookieValues.put(keyVal[0].trim(), keyVal.length == 2 ? keyVal[1] : "");
 				}	
 			}
 		} 

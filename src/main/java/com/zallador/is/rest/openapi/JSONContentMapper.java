@@ -212,12 +212,12 @@ public class JSONContentMapper extends ContentMapper {
     private void mapDocumentArray(NSField record, Object[] objDataArray, Values pipelineValues, boolean bool) {
         // Null elements are skipped and the index advances only for mapped items, so the array
         // keeps its original length with nulls at the end: [a, null, b] becomes [a', b', null].
-        if (objDataArray instanceof Values[]) {
+        if (objDataArray instanceof IData[]) {
             IData[] array = new IData[objDataArray.length];
             int index = 0;
-            for (Values item : (Values[]) objDataArray) {
+            for (IData item : (IData[]) objDataArray) {
                 if (item != null) {
-                    Values values = mapArraFields(record, item, bool);
+                    Values values = mapArraFields(record, Values.use(item), bool);
                     array[index] = values;
                     index += 1;
                 }

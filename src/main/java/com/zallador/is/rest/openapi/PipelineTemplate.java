@@ -316,7 +316,7 @@ public abstract class PipelineTemplate {
         IData formData;
         // Document schemas get no default value. Arrays are recognized by dimension 1, and
         // anything else is treated as a scalar.
-        if (s.getType() == ParameterType.DOCUMENT) {
+        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
             formData = serializeDocumentFormStyle(paramName, query, isExplode);
         } else if (s.getDimension() == 1) {
             formData = serializeArrayFormStyle(paramName, query, isExplode, paramField);
@@ -369,8 +369,9 @@ public abstract class PipelineTemplate {
         IData formData = IDataFactory.create();
         if (isExplode) {
             // With explode on, the values are read from the key formed by appending List to the
-            // parameter name; for "ids" that is "idsList".
-            Object[] paramValue = query.getStringArray(paramName + "List");
+            // parameter name ("idsList" for "ids"), which holds repeated values; a single value
+            // is read from the name itself.
+            Object[] paramValue = query.getStringArray(query.containsKey(paramName + "List") ? paramName + "List" : paramName);
             paramValue = getDefaultArrayValueIfEmpty(paramValue, paramField);
             if (paramValue != null && paramValue.length > 0) {
                 IDataUtil.put(formData.getCursor(), paramName, ContentMapper.formatDataArr(paramField, paramValue));
@@ -401,7 +402,7 @@ public abstract class PipelineTemplate {
     private IData serializeSimpleStyle(String paramName, String paramValue, boolean isExplode, Schema s,
             NSField paramField) {
         IData simpleQuery = IDataFactory.create();
-        if (s.getType() == ParameterType.DOCUMENT) {
+        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
             IData doc = IDataFactory.create();
             // Explode expects "R=100,G=200"; non-explode expects "R,100,G,200".
             if (isExplode) {
@@ -443,7 +444,7 @@ public abstract class PipelineTemplate {
         if (paramValue.startsWith(".")) {
             paramValue = paramValue.substring(paramValue.indexOf('.') + 1); //padded path parameters
         }
-        if (s.getType() == ParameterType.DOCUMENT) {
+        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
             IData doc = IDataFactory.create();
             if (isExplode) {
                 // The dot is escaped because split takes a regex, where "." matches any character.
@@ -488,7 +489,7 @@ public abstract class PipelineTemplate {
             paramValue = paramValue.substring(paramValue.indexOf(';') + 1); //padded path parameter
         }
         IData matrixData = null;
-        if (s.getType() == ParameterType.DOCUMENT) {
+        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
             matrixData = serializeDocumentMatrix(paramName, paramValue, isExplode);
         } else if (s.getDimension() == 1) {
             if (isExplode) {
@@ -623,7 +624,7 @@ public abstract class PipelineTemplate {
         // Only array schemas are handled; any other schema yields an empty document.
         if (s.getDimension() == 1) {
             if (isExplode) {
-                Object[] paramValues = query.getStringArray(paramName + "List");
+                Object[] paramValues = query.getStringArray(query.containsKey(paramName + "List") ? paramName + "List" : paramName);
                 paramValues = getDefaultArrayValueIfEmpty(paramValues, paramField);
                 if (paramValues != null) {
                     IDataUtil.put(delimitedData.getCursor(), paramName,
@@ -656,21 +657,20 @@ public abstract class PipelineTemplate {
         IData deepObjectData = IDataFactory.create();
         // Only exploded document parameters are handled; every other combination yields an empty
         // document.
-        if (s.getType() == ParameterType.DOCUMENT) {
+        if (s.getType() == ParameterType.DOCUMENT || s.getType() == ParameterType.DOCUMENT_REF) {
             if (isExplode) {
                 IData doc = IDataFactory.create();
                 Enumeration<String> keys = query.keys();
                 while (keys.hasMoreElements()) {
                     String key = keys.nextElement();
                     Object value = query.get(key);
-                    // Every key in the query must have the form name[key], or the whole parameter
-                    // is rejected. Only the text inside the first bracket pair is used, so
-                    // "color[R]" gives R and "a[b][c]" gives b. The part before the bracket is not
-                    // compared with paramName.
-                    if (key != null && key.indexOf('[') > -1 && key.indexOf(']') > -1) {
+                    // Keys of other query parameters are skipped. A key of this parameter must have
+                    // the form name[key], or the whole parameter is rejected. Only the text inside
+                    // the first bracket pair is used, so "color[R]" gives R and "a[b][c]" gives b.
+                    if (key != null && key.startsWith(paramName + "[") && key.indexOf(']') > -1) {
                         String keyVal = key.substring(key.indexOf('[') + 1, key.indexOf(']'));
                         IDataUtil.put(doc.getCursor(), keyVal, value);
-                    } else {
+                    } else if (key != null && key.startsWith(paramName)) {
                         handlerFormatError(paramName, key);
                     }
                 }

@@ -122,10 +122,10 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
 		if (responses != null) {
 			if (responses.getHttpCode() != null) {
 				// Looks up by the exact status text, so 200 looks up "200". The default response
-				// is used only when there is no per-code map at all. If the map exists but lacks
-				// the code, response stays null and the output is empty.
+				// is used when the code has no entry of its own.
 				response = responses.getHttpCode().get(String.valueOf(responseCode));
-			} else {
+			}
+			if (response == null) {
 				response = responses.getDefault();
 			}
 		}

@@ -320,7 +320,7 @@ public class XMLContentMapper extends ContentMapper {
 		if (arrayRecord.isPresent()) {
 			// Parse record array fields
 			if (arrayRecord.get().getType() == 2 || arrayRecord.get().getType() == 4)
-				content.map(Values[].class::cast)
+				content.map(cont -> Arrays.stream((Object[]) cont).map(o -> Values.use((IData) o)).toArray(Values[]::new))
 						.ifPresent(cont -> mapArrayFields(arrayRecord.get(), cont, pipeline));
 			// Parse primitive array fields
 			else
