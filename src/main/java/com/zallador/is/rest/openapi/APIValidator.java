@@ -350,7 +350,7 @@ public class APIValidator extends SwaggerValidator {
     private void validateSchemaForDeepObjectStyle(List<Parameter> params) {
         if (params != null && !params.isEmpty()) {
             List<String> invalidParams = params.stream()
-                    .filter((param) -> param.getStyle().equals(Parameter.StyleEnum.DEEPOBJECT))
+                    .filter((param) -> Parameter.StyleEnum.DEEPOBJECT.equals(param.getStyle()))
                     .filter((param) -> !param.getSchema().getType().equals("object")).map(Parameter::getName)
                     .collect(Collectors.toList());
             if (invalidParams != null && !invalidParams.isEmpty())

@@ -274,7 +274,9 @@ public abstract class PipelineTemplate {
      */
     protected IData serializeHeaderParameter(Values headerData, Parameter param, NSField headerField) {
         IData headerParam = null;
-        String headerVal = headerData.getString(param.getName());
+        // Header names ignore case: "x-trace" as sent finds the parameter X-Trace.
+        String headerVal = Arrays.stream(headerData.getValueKeys()).filter(param.getName()::equalsIgnoreCase)
+                .findFirst().map(headerData::getString).orElse(null);
         // Header values are always parsed as simple style, whatever style the parameter declares.
         Object o = getDefaultValueIfEmpty(headerVal, headerField);
         if (o != null) {
