@@ -11,4 +11,9 @@ public class Package {
 	public String getName() {
 		return name;
 	}
+
+	/** The package's store, under packages/ of the server root. */
+	public PackageStore getStore() {
+		return new PackageStore(new java.io.File(Server.getResources().getPackagesDir(), name));
+	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the server's Namespace: the one in-memory namespace of the JVM with its packages, folders and nodes.
 package com.wm.app.b2b.server.ns;
 
+import com.wm.app.b2b.server.NSRESTDescriptorFactory;
 import com.wm.app.b2b.server.NodeFactory;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.Service;
@@ -9,12 +10,15 @@ import com.wm.lang.ns.NSException;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRESTResource;
 import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.openapi.APIDescriptor;
 import com.wm.util.Values;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class Namespace extends com.wm.lang.ns.Namespace {
 	private static final Namespace current = new Namespace();
@@ -28,12 +32,10 @@ public class Namespace extends com.wm.lang.ns.Namespace {
 	private final Map<String, NSNode> nodes = new LinkedHashMap<>();
 
 	static {
-		registerFactory("record", (pkg, name, def) -> {
-			NSNode node = NSField.create(current, def);
-			node.setPackage(pkg);
-			node.setNSName(name);
-			return node;
-		});
+		registerFactory("record", named(def -> NSField.create(current, def)));
+		registerFactory("restResource", named(def -> NSRESTResource.create(current, def)));
+		// REST descriptors of every node_subtype.
+		registerFactory(APIDescriptor.NODE_TYPE, new NSRESTDescriptorFactory());
 		// The built-in services that save a node from its node definition (getAsData()).
 		Service.register("wm.server.ns:makeNode", in -> current.saveNode(in, false));
 		Service.register("wm.server.ns:putNode", in -> current.saveNode(in, true));
@@ -44,6 +46,16 @@ public class Namespace extends com.wm.lang.ns.Namespace {
 
 	public static Namespace current() {
 		return current;
+	}
+
+	/** A factory that makes the node from its definition and gives it the package and name. */
+	private static NodeFactory named(Function<Values, NSNode> make) {
+		return (pkg, name, def) -> {
+			NSNode node = make.apply(def);
+			node.setPackage(pkg);
+			node.setNSName(name);
+			return node;
+		};
 	}
 
 	public static void registerFactory(String nodeType, NodeFactory factory) {

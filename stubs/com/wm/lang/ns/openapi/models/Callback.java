@@ -14,4 +14,8 @@ public class Callback {
 	public void setExtentions(Map<String, Object> extentions) {
 		this.extentions = extentions;
 	}
+
+	public Map<String, PathItem> getExpressions() {
+		return expressions;
+	}
 }

@@ -111,4 +111,8 @@ public class Operation {
 	public void setExtentions(Map<String, Object> extentions) {
 		this.extentions = extentions;
 	}
+
+	public Map<String, Callback> getCallbacks() {
+		return callbacks;
+	}
 }
