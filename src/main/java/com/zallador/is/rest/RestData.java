@@ -28,6 +28,12 @@ public class RestData {
 	private final Map<String, NSName> services = new LinkedHashMap<>();
 	/** The previous run's services under the same keys; null outside a refresh. */
 	private Map<String, NSName> prevServices;
+	/** Resource name -> REST resource made in this run. */
+	private final Map<String, NSName> restResources = new LinkedHashMap<>();
+	/** The previous run's resources; null outside a refresh. */
+	private Map<String, NSName> prevRestResources;
+	/** How the descriptor groups its resources. */
+	private String radVersion;
 	private final List<Warning> warnings = new ArrayList<>();
 	private int failureLevel;
 
@@ -87,6 +93,22 @@ public class RestData {
 		return prevServices;
 	}
 
+	public Map<String, NSName> getRestResources() {
+		return restResources;
+	}
+
+	public void addRestResource(String name, NSName resource) {
+		restResources.put(name, resource);
+	}
+
+	public Map<String, NSName> getPrevRestResources() {
+		return prevRestResources;
+	}
+
+	public String getRadVersion() {
+		return radVersion;
+	}
+
 	public void addWarning(Warning warning) {
 		warnings.add(warning);
 	}
@@ -112,6 +134,9 @@ public class RestData {
 		private String radName;
 		private String sourceUri;
 		private String swaggerUrl;
+		private String radVersion;
+		private Map<String, NSName> prevServices;
+		private Map<String, NSName> prevRestResources;
 		private RestData data;
 
 		public RestDataBuilder(Namespace ns) {
@@ -131,6 +156,9 @@ public class RestData {
 			data.radName = radName;
 			data.sourceUri = sourceUri;
 			data.swaggerUrl = swaggerUrl;
+			data.radVersion = radVersion;
+			data.prevServices = prevServices;
+			data.prevRestResources = prevRestResources;
 			return data;
 		}
 
@@ -156,6 +184,23 @@ public class RestData {
 
 		public RestDataBuilder setSwaggerUrl(String swaggerUrl) {
 			this.swaggerUrl = swaggerUrl;
+			return this;
+		}
+
+		public RestDataBuilder setRadVersion(String radVersion) {
+			this.radVersion = radVersion;
+			return this;
+		}
+
+		/** For a refresh: the previous run's services, under their keys "path_METHOD". */
+		public RestDataBuilder setPrevServices(Map<String, NSName> prevServices) {
+			this.prevServices = prevServices;
+			return this;
+		}
+
+		/** For a refresh: the previous run's REST resources. */
+		public RestDataBuilder setPrevRestResources(Map<String, NSName> prevRestResources) {
+			this.prevRestResources = prevRestResources;
 			return this;
 		}
 	}

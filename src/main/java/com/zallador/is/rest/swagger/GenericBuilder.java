@@ -11,6 +11,9 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 /**
@@ -38,11 +41,68 @@ public abstract class GenericBuilder {
 		buildSelf();
 	}
 
+	/**
+	 * Applies a changed document over the chain, innermost first. On a failure every builder rolls
+	 * back its own step, outermost first (it reads the failure level to know how far the refresh
+	 * got), and the failure is rethrown. The backups are dropped after a good refresh and after a
+	 * good rollback; a failed rollback leaves them.
+	 */
+	public void refresh() throws SwaggerBuilderException {
+		List<GenericBuilder> chain = new ArrayList<>();
+		for (GenericBuilder b = this; b != null; b = b.nestedBuilder)
+			chain.add(0, b);
+		SwaggerBuilderException failure = null;
+		try {
+			for (GenericBuilder b : chain)
+				b.refreshSelf();
+		} catch (SwaggerBuilderException e) {
+			failure = e;
+			for (int i = chain.size() - 1; i >= 0; i--)
+				chain.get(i).rollbackRefreshSelf();
+		}
+		for (GenericBuilder b : chain)
+			b.deleteBackup();
+		if (failure != null)
+			throw failure;
+	}
+
 	protected abstract void buildSelf() throws SwaggerBuilderException;
 
 	protected abstract void refreshSelf() throws SwaggerBuilderException;
 
 	protected abstract void rollbackRefreshSelf() throws SwaggerBuilderException;
+
+	/** Drops what refreshSelf backed up; nothing by default. */
+	protected void deleteBackup() {
+	}
+
+	/** Copies each node into "<backupFolder>.<folderName>" under its own node name. */
+	protected void backup(Map<String, NSName> nodes, String folderName) throws SwaggerBuilderException {
+		if (nodes != null)
+			for (NSName node : nodes.values())
+				copyNode(node.getFullName(), NSName.create(backupFolder + "." + folderName, node.getNodeName()).getFullName());
+	}
+
+	protected void removeBackup(String folderName) {
+		deleteNode(restData.getPkg().getName(), NSName.create(backupFolder + "." + folderName));
+	}
+
+	/** Deletes the listed nodes; they carry their full names, so the folder they were made in is not needed. */
+	protected void removeAssets(Map<String, NSName> nodes, String folder) {
+		if (nodes != null)
+			for (NSName node : nodes.values())
+				deleteNode(restData.getPkg().getName(), node);
+	}
+
+	/** Puts each node's copy from "<backupFolder>.<folderName>" back under its own name. */
+	protected void copyBackFromBackup(Map<String, NSName> nodes, String folderName) throws SwaggerBuilderException {
+		if (nodes != null)
+			for (NSName node : nodes.values()) {
+				NSName copy = NSName.create(backupFolder + "." + folderName, node.getNodeName());
+				if (restData.getNamespace().nodeExists(copy))
+					copyNode(copy.getFullName(), node.getFullName());
+			}
+	}
 
 	/** The folder of everything generated besides the descriptor: "<folder>.<RADName>_". */
 	protected String getAssetFolder() {

@@ -9,8 +9,6 @@ import com.wm.lang.ns.NSSignature;
 import com.wm.util.JournalLogger;
 import com.wm.util.text.Strings;
 
-import java.util.Map;
-
 /**
  * Makes one service per operation in "<folder>.<RADName>_.services"; the subclass supplies the
  * signature, the implementation and what else an operation makes.
@@ -85,32 +83,11 @@ public abstract class ServiceBuilder extends GenericBuilder {
 		return name;
 	}
 
-	/** Copies each node into "<backupFolder>.<folderName>" under its own node name. */
-	protected void backup(Map<String, NSName> nodes, String folderName) throws SwaggerBuilderException {
-		if (nodes != null)
-			for (NSName node : nodes.values())
-				copyNode(node.getFullName(), NSName.create(backupFolder + "." + folderName, node.getNodeName()).getFullName());
-	}
-
-	protected void removeBackup(String folderName) {
-		deleteNode(restData.getPkg().getName(), NSName.create(backupFolder + "." + folderName));
-	}
-
-	/** Deletes the listed nodes; they carry their full names, so the folder they were made in is not needed. */
-	protected void removeAssets(Map<String, NSName> nodes, String folder) {
-		if (nodes != null)
-			for (NSName node : nodes.values())
-				deleteNode(restData.getPkg().getName(), node);
-	}
-
-	/** Puts each node's copy from "<backupFolder>.<folderName>" back under its own name. */
-	protected void copyBackFromBackup(Map<String, NSName> nodes, String folderName) throws SwaggerBuilderException {
-		if (nodes != null)
-			for (NSName node : nodes.values()) {
-				NSName copy = NSName.create(backupFolder + "." + folderName, node.getNodeName());
-				if (restData.getNamespace().nodeExists(copy))
-					copyNode(copy.getFullName(), node.getFullName());
-			}
+	/** Drops the backups of the services and of the callback services. */
+	@Override
+	protected void deleteBackup() {
+		removeBackup(getServicesFolderName());
+		removeBackup("callbacks");
 	}
 
 	protected abstract void updateOrGenerateServices() throws SwaggerBuilderException;

@@ -1,0 +1,6 @@
+package com.zallador.is.rest.openapi;
+
+/** The forms an OpenAPI document is printed in. */
+public enum OpenAPIFormat {
+	YAML, JSON
+}
