@@ -11,6 +11,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordRef;
 import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.openapi.NSProviderDescriptor;
 import com.wm.lang.ns.openapi.OpenAPIProperties;
 import com.wm.util.Values;
 import com.zallador.is.dynamicvariables.DynamicVariablesProcessor;
@@ -25,10 +26,15 @@ import com.zallador.is.dynamicvariables.processors.TruststoreAliasDynamicVariabl
 import com.zallador.is.dynamicvariables.processors.UserDynamicVariablesProcessor;
 import com.zallador.is.rest.openapi.APIValidator;
 import com.zallador.is.rest.openapi.OpenAPIData;
+import com.zallador.is.rest.openapi.OpenAPIDescriptorGenerator;
 import com.zallador.is.rest.openapi.OpenAPIDoctypeBuilder;
+import com.zallador.is.rest.openapi.OpenAPIFormat;
+import com.zallador.is.rest.openapi.OpenAPIRADBuilder;
 import com.zallador.is.rest.openapi.OpenAPIServiceBuilder;
 import com.zallador.is.rest.openapi.ServiceFields;
 import com.zallador.is.rest.openapi.exception.InvalidDocumentException;
+import com.zallador.is.rest.swagger.GenericBuilder;
+import com.zallador.is.rest.swagger.ResourceBuilder;
 
 import io.swagger.v3.parser.OpenAPIV3Parser;
 import io.swagger.v3.parser.core.models.ParseOptions;
@@ -73,10 +79,10 @@ public class Example {
 			jms(Integer.parseInt(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
 			break;
 		case "openapi":
-			openapi(new File(args[1]), args[2], args[3], args[4]);
+			openapi(new File(args[1]), args[2], args[3], args[4], Arrays.asList(args).subList(5, args.length));
 			break;
 		default:
-			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize] | openapi <spec> <package> <folder> <name>");
+			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize] | openapi <spec> <package> <folder> <name> [json] [refresh <spec2>]");
 			System.exit(2);
 		}
 	}
@@ -202,72 +208,101 @@ public class Example {
 
 	/**
 	 * Reads the document (YAML or JSON), parses it resolving $ref parameters, validates it, generates
-	 * its document types and services into package/folder for the descriptor name, and prints each
-	 * service with its signature and field mapping, and each document type.
+	 * its document types, services, REST resources and descriptor into package/folder, and prints each
+	 * service with its signature and field mapping, each document type, and the descriptor's OpenAPI
+	 * document (YAML, or JSON with "json"). With "refresh <spec2>" it then applies the second document
+	 * to the descriptor and prints the services kept, added and deleted, and the document again.
 	 */
-	static void openapi(File spec, String pkg, String folder, String name) throws Exception {
-		String text = Files.readString(spec.toPath());
-		ParseOptions options = new ParseOptions();
-		options.setResolve(true);
-		SwaggerParseResult parsed = new OpenAPIV3Parser().readContents(text, null, options);
-		try {
-			new APIValidator(parsed.getOpenAPI(), parsed.getMessages(), text).validate();
-		} catch (InvalidDocumentException e) {
-			System.out.println("invalid document: " + e.getMessage());
-			System.exit(1);
-		}
+	static void openapi(File spec, String pkg, String folder, String name, List<String> options) throws Exception {
+		int refresh = options.indexOf("refresh");
 		Namespace ns = Namespace.current();
-		OpenAPIData.OpenAPIDataBuilder builder = new OpenAPIData.OpenAPIDataBuilder(ns);
-		builder.setOpenAPI(parsed.getOpenAPI()).setUntitledKey("untitled").setOpenAPIContent(text);
-		builder.setPkg(ns.getPackage(pkg)).setFolder(folder).setRADName(name).setSourceUri(spec.toURI().toString())
-				.setSwaggerUrl(spec.toURI().toString());
-		OpenAPIData data = builder.build();
-		new OpenAPIServiceBuilder(data, new OpenAPIDoctypeBuilder(data, null)).build();
-
-		// What to print: a title and the record whose fields are listed below it.
-		List<Object[]> blocks = new ArrayList<>();
-		Map<String, NSName> services = new LinkedHashMap<>(data.getServices());
-		services.putAll(data.getCallbackServices());
-		for (Map.Entry<String, NSName> e : services.entrySet()) {
-			NSService svc = Namespace.getService(e.getValue());
-			ServiceFields fields = data.getServiceFieldMapping().get(e.getValue().getFullName());
-			StringBuilder mapping = new StringBuilder("  request fields " + fields.getRequestFields());
-			for (NSField code : svc.getSignature().getOutput().getFields())
-				mapping.append(", ").append(code.getName()).append(" fields ").append(fields.getResponseFields(code.getName()));
-			blocks.add(new Object[] { "service " + e.getValue() + "  (" + e.getKey() + ")\n" + mapping + "\n  input:", svc.getSignature().getInput() });
-			blocks.add(new Object[] { "  output:", svc.getSignature().getOutput() });
-		}
-		for (Map.Entry<String, NSName> e : data.getDoctypes().entrySet())
-			blocks.add(new Object[] { "document type " + e.getValue() + "  (" + e.getKey() + ")", ns.getNode(e.getValue()) });
-		for (Object[] block : blocks) {
-			System.out.println(block[0]);
-			Deque<Object[]> todo = new ArrayDeque<>();
-			List<NSField> top = Arrays.asList(((NSRecord) block[1]).getFields());
-			for (int i = top.size() - 1; i >= 0; i--)
-				todo.push(new Object[] { top.get(i), "    " });
-			while (!todo.isEmpty()) {
-				Object[] item = todo.pop();
-				NSField f = (NSField) item[0];
-				OpenAPIProperties p = f.getJsonSchemaProperties();
-				String kind = f instanceof NSRecordRef ? "-> " + ((NSRecordRef) f).getTargetName()
-						: f.getType() == 2 ? "record" : f.getType() == 1 ? "string" : "object";
-				if (p != null && f.getType() == 3 && p.getType() != null)
-					kind += " (" + p.getType() + (p.getFormat() == null ? "" : " " + p.getFormat()) + ")";
-				if (p != null && p.getAllOf() != null)
-					kind += " allOf " + Arrays.toString(p.getAllOf());
-				if (p != null && p.getOneOf() != null)
-					kind += " oneOf " + Arrays.toString(p.getOneOf());
-				if (p != null && p.getNot() != null)
-					kind += " not " + p.getNot();
-				if (p != null && p.getAdditionalProperties() != null)
-					kind += " additionalProperties " + p.getAdditionalProperties();
-				System.out.println(item[1] + f.getName() + (f.isOptional() ? "?" : "") + " : " + kind + (f.getDimensions() == 1 ? " []" : ""));
-				if (f.getType() == 2) {
-					NSField[] sub = ((NSRecord) f).getFields();
-					for (int i = sub.length - 1; i >= 0; i--)
-						todo.push(new Object[] { sub[i], item[1] + "  " });
-				}
+		NSName radName = NSName.create(folder, name);
+		for (File file : refresh < 0 ? List.of(spec) : List.of(spec, new File(options.get(refresh + 1)))) {
+			String text = Files.readString(file.toPath());
+			ParseOptions parseOptions = new ParseOptions();
+			parseOptions.setResolve(true);
+			SwaggerParseResult parsed = new OpenAPIV3Parser().readContents(text, null, parseOptions);
+			try {
+				new APIValidator(parsed.getOpenAPI(), parsed.getMessages(), text).validate();
+			} catch (InvalidDocumentException e) {
+				System.out.println("invalid document: " + e.getMessage());
+				System.exit(1);
 			}
+			OpenAPIData.OpenAPIDataBuilder builder = new OpenAPIData.OpenAPIDataBuilder(ns);
+			builder.setOpenAPI(parsed.getOpenAPI()).setUntitledKey("untitled").setOpenAPIContent(text);
+			builder.setPkg(ns.getPackage(pkg)).setFolder(folder).setRADName(name).setSourceUri(file.toURI().toString())
+					.setSwaggerUrl(file.toURI().toString());
+			// A refresh starts from what the descriptor kept of the previous run.
+			NSProviderDescriptor old = (NSProviderDescriptor) ns.getNode(radName);
+			if (old != null)
+				builder.setPrevServices(old.getGeneratedServices()).setPrevRestResources(old.getGeneratedResources());
+			OpenAPIData data = builder.build();
+			GenericBuilder chain = new OpenAPIRADBuilder(data, new ResourceBuilder(data, new OpenAPIServiceBuilder(data, new OpenAPIDoctypeBuilder(data, null))));
+			if (old == null) {
+				chain.build();
+				// What to print: a title and the record whose fields are listed below it.
+				List<Object[]> blocks = new ArrayList<>();
+				Map<String, NSName> services = new LinkedHashMap<>(data.getServices());
+				services.putAll(data.getCallbackServices());
+				for (Map.Entry<String, NSName> e : services.entrySet()) {
+					NSService svc = Namespace.getService(e.getValue());
+					ServiceFields fields = data.getServiceFieldMapping().get(e.getValue().getFullName());
+					StringBuilder mapping = new StringBuilder("  request fields " + fields.getRequestFields());
+					for (NSField code : svc.getSignature().getOutput().getFields())
+						mapping.append(", ").append(code.getName()).append(" fields ").append(fields.getResponseFields(code.getName()));
+					blocks.add(new Object[] { "service " + e.getValue() + "  (" + e.getKey() + ")\n" + mapping + "\n  input:", svc.getSignature().getInput() });
+					blocks.add(new Object[] { "  output:", svc.getSignature().getOutput() });
+				}
+				for (Map.Entry<String, NSName> e : data.getDoctypes().entrySet())
+					blocks.add(new Object[] { "document type " + e.getValue() + "  (" + e.getKey() + ")", ns.getNode(e.getValue()) });
+				for (Object[] block : blocks) {
+					System.out.println(block[0]);
+					Deque<Object[]> todo = new ArrayDeque<>();
+					List<NSField> top = Arrays.asList(((NSRecord) block[1]).getFields());
+					for (int i = top.size() - 1; i >= 0; i--)
+						todo.push(new Object[] { top.get(i), "    " });
+					while (!todo.isEmpty()) {
+						Object[] item = todo.pop();
+						NSField f = (NSField) item[0];
+						OpenAPIProperties p = f.getJsonSchemaProperties();
+						String kind = f instanceof NSRecordRef ? "-> " + ((NSRecordRef) f).getTargetName()
+								: f.getType() == 2 ? "record" : f.getType() == 1 ? "string" : "object";
+						if (p != null && f.getType() == 3 && p.getType() != null)
+							kind += " (" + p.getType() + (p.getFormat() == null ? "" : " " + p.getFormat()) + ")";
+						if (p != null && p.getAllOf() != null)
+							kind += " allOf " + Arrays.toString(p.getAllOf());
+						if (p != null && p.getOneOf() != null)
+							kind += " oneOf " + Arrays.toString(p.getOneOf());
+						if (p != null && p.getNot() != null)
+							kind += " not " + p.getNot();
+						if (p != null && p.getAdditionalProperties() != null)
+							kind += " additionalProperties " + p.getAdditionalProperties();
+						System.out.println(item[1] + f.getName() + (f.isOptional() ? "?" : "") + " : " + kind + (f.getDimensions() == 1 ? " []" : ""));
+						if (f.getType() == 2) {
+							NSField[] sub = ((NSRecord) f).getFields();
+							for (int i = sub.length - 1; i >= 0; i--)
+								todo.push(new Object[] { sub[i], item[1] + "  " });
+						}
+					}
+				}
+			} else {
+				data.setPrevCallbackServices(old.getGeneratedCallbackServices());
+				// The refresh rewrites the descriptor's maps: what was there before is taken first.
+				Map<String, NSName> before = new LinkedHashMap<>(old.getGeneratedServices());
+				before.putAll(old.getGeneratedCallbackServices());
+				chain.refresh();
+				Map<String, NSName> after = new LinkedHashMap<>(data.getServices());
+				after.putAll(data.getCallbackServices());
+				System.out.println("refreshed from " + file);
+				for (Map.Entry<String, NSName> e : after.entrySet())
+					System.out.println((before.containsKey(e.getKey()) ? "  kept    " : "  added   ") + e.getValue() + "  (" + e.getKey() + ")");
+				for (Map.Entry<String, NSName> e : before.entrySet())
+					if (!after.containsKey(e.getKey()))
+						System.out.println("  deleted " + e.getValue() + "  (" + e.getKey() + "), still there: " + ns.nodeExists(e.getValue()));
+			}
+			System.out.println("OpenAPI document of " + radName + ":");
+			System.out.println(new OpenAPIDescriptorGenerator((NSProviderDescriptor) ns.getNode(radName))
+					.getRESTDescriptor(options.contains("json") ? OpenAPIFormat.JSON : OpenAPIFormat.YAML));
 		}
 	}
 }
