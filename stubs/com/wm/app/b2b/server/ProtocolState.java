@@ -1,6 +1,7 @@
 // Stand-in for the server's ProtocolState: one HTTP request as the listener received it, and the response to write for it.
 package com.wm.app.b2b.server;
 
+import com.wm.util.Config;
 import com.wm.util.Values;
 
 public class ProtocolState {
@@ -13,6 +14,11 @@ public class ProtocolState {
 	private final Values responseFields = new Values();
 	private byte[] responseBody;
 	private String responseContentType;
+
+	/** No request: a GET on the server's own port (setting watt.server.port, default 5555). */
+	public ProtocolState() {
+		this("GET", "", null, null, null, Config.getIntProperty(5555, "watt.server.port"));
+	}
 
 	/**
 	 * @param method  the request method, any case
