@@ -32,9 +32,9 @@ public class InvokeState {
 		return fromOpenAPI;
 	}
 
-	/** The request being served on this thread, or null outside a request. */
+	/** The request being served on this thread; outside a request, one on the server's own port. */
 	public ProtocolState getProtocolInfoIf() {
-		return protocolState;
+		return protocolState != null ? protocolState : new ProtocolState();
 	}
 
 	public void setProtocolInfo(ProtocolState state) {
