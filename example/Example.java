@@ -1,6 +1,10 @@
 import com.wm.app.b2b.server.LogManager;
 import com.wm.app.b2b.server.LogOutputStream;
 import com.wm.app.b2b.server.LogWriter;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.MethodNotAllowedException;
+import com.wm.app.b2b.server.NotFoundException;
+import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
@@ -14,6 +18,7 @@ import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.openapi.NSProviderDescriptor;
 import com.wm.lang.ns.openapi.OpenAPIProperties;
 import com.wm.util.Values;
+import com.zallador.is.rest.RequestUtil;
 import com.zallador.is.dynamicvariables.DynamicVariablesProcessor;
 import com.zallador.is.dynamicvariables.processors.KeystoreAliasDynamicVariablesProcessor;
 import com.zallador.is.dynamicvariables.processors.LDAPDynamicVariablesProcessor;
@@ -31,6 +36,7 @@ import com.zallador.is.rest.openapi.OpenAPIDoctypeBuilder;
 import com.zallador.is.rest.openapi.OpenAPIFormat;
 import com.zallador.is.rest.openapi.OpenAPIRADBuilder;
 import com.zallador.is.rest.openapi.OpenAPIServiceBuilder;
+import com.zallador.is.rest.openapi.RequestHandler;
 import com.zallador.is.rest.openapi.ServiceFields;
 import com.zallador.is.rest.openapi.exception.InvalidDocumentException;
 import com.zallador.is.rest.swagger.GenericBuilder;
@@ -43,6 +49,9 @@ import io.swagger.v3.parser.core.models.SwaggerParseResult;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +66,8 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.jms.MessageProducer;
@@ -64,6 +75,8 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The start: does the host's part for each job. Usage: Example <subcommand> ... */
 public class Example {
@@ -81,8 +94,11 @@ public class Example {
 		case "openapi":
 			openapi(new File(args[1]), args[2], args[3], args[4], Arrays.asList(args).subList(5, args.length));
 			break;
+		case "serve":
+			serve(new File(args[1]), Integer.parseInt(args[2]));
+			break;
 		default:
-			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize] | openapi <spec> <package> <folder> <name> [json] [refresh <spec2>]");
+			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize] | openapi <spec> <package> <folder> <name> [json] [refresh <spec2>] | serve <spec> <port>");
 			System.exit(2);
 		}
 	}
@@ -304,5 +320,98 @@ public class Example {
 			System.out.println(new OpenAPIDescriptorGenerator((NSProviderDescriptor) ns.getNode(radName))
 					.getRESTDescriptor(options.contains("json") ? OpenAPIFormat.JSON : OpenAPIFormat.YAML));
 		}
+	}
+
+	/**
+	 * Generates (and prints) the document's document types, services, resources and descriptor
+	 * serve:api by "openapi", gives each service an implementation that answers from its input, and serves
+	 * http://127.0.0.1:port/rest/serve:api/... (also rad/, restv2/) through RequestHandler until killed.
+	 * A service answers under its first documented status: with its request body, else with its
+	 * parameters; a body carrying "status" is answered with that status under "default". Its input
+	 * is printed with the Java type of each value.
+	 */
+	static void serve(File spec, int port) throws Exception {
+		openapi(spec, "serve", "serve", "api", List.of());
+		NSProviderDescriptor rad = (NSProviderDescriptor) Namespace.current().getNode(NSName.create("serve", "api"));
+
+		// Each value with its Java type, documents and lists item by item, for the input printed below.
+		Function<Object, String> typed = new Function<>() {
+			public String apply(Object v) {
+				if (v instanceof Values)
+					return Arrays.stream(((Values) v).getValueKeys()).map(k -> k + "=" + apply(((Values) v).get(k)))
+							.collect(Collectors.joining(", ", "{", "}"));
+				if (v instanceof Object[])
+					return Arrays.stream((Object[]) v).map(this).collect(Collectors.joining(", ", "[", "]"));
+				return v instanceof byte[] ? "byte[" + new String((byte[]) v, StandardCharsets.UTF_8) + "]"
+						: v instanceof java.util.Date ? "Date(" + ((java.util.Date) v).toInstant() + ")"
+						: v == null ? "null" : v.getClass().getSimpleName() + "(" + v + ")";
+			}
+		};
+		for (NSName svc : rad.getGeneratedServices().values())
+			Service.register(svc.getFullName(), in -> {
+				Values input = Values.use(in);
+				System.out.println("  " + svc + " got " + typed.apply(input));
+				NSRecord out = Namespace.getService(svc).getSignature().getOutput();
+				if (out.getFields().length == 0)
+					return new Values();
+				NSRecord code = (NSRecord) out.getFields()[0];
+				Values body = input.getValues("requestBody"), params = input.getValues("params");
+				Object reply = body != null ? body.get(body.getValueKeys()[0]) : new Values();
+				for (String source : body == null && params != null ? params.getValueKeys() : new String[0])
+					((Values) reply).copyFrom(params.getValues(source));
+				Object status = reply instanceof Values ? ((Values) reply).get("status") : null;
+				if (status != null && out.getFieldByName("default") != null) {
+					code = (NSRecord) out.getFieldByName("default");
+					reply = new Values(new Object[][] { { "code", status }, { "message", "answered with status " + status } });
+				}
+				ProtocolState state = InvokeState.getCurrentState().getProtocolInfoIf();
+				int st = status != null ? Integer.parseInt(status.toString()) : code.getName().matches("\\d+") ? Integer.parseInt(code.getName()) : 200;
+				state.setResponse(st, code.getName());
+				if (code.getFields().length == 0)
+					return new Values();
+				NSField field = code.getFields()[0];
+				if (field.getDimensions() == 1 && reply instanceof Values)
+					reply = new Values[] { (Values) reply };
+				return new Values(new Object[][] { { code.getName(), new Values(new Object[][] { { field.getName(), reply } }) } });
+			});
+
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", exchange -> {
+			URI uri = exchange.getRequestURI();
+			Values headers = new Values();
+			exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, String.join(", ", v)));
+			ProtocolState state = new ProtocolState(exchange.getRequestMethod(), uri.getRawPath(), uri.getRawQuery(), headers,
+					exchange.getRequestBody().readAllBytes(), port);
+			InvokeState.begin(state);
+			try {
+				if (RequestUtil.isRestRequest(state) && RequestUtil.isOpenAPIRequest(state))
+					new RequestHandler().process(state);
+				else
+					state.setResponse(404, "Not Found");
+			} catch (NotFoundException e) {
+				state.setResponse(404, "Not Found");
+			} catch (MethodNotAllowedException e) {
+				state.setResponse(405, "Method Not Allowed");
+			} catch (Exception e) {
+				state.setResponse(500, String.valueOf(e));
+			} finally {
+				InvokeState.end();
+			}
+			Values fields = state.getResponseFields();
+			for (String k : fields.getValueKeys())
+				exchange.getResponseHeaders().set(k, fields.getString(k));
+			byte[] body = state.getResponseBody();
+			if (body != null && state.getResponseContentType() != null)
+				exchange.getResponseHeaders().set("Content-Type", state.getResponseContentType());
+			boolean none = body == null || "HEAD".equals(state.getRequestTypeAsString()) || state.getResponseCode() == 204;
+			exchange.sendResponseHeaders(state.getResponseCode(), none ? -1 : body.length);
+			if (!none)
+				exchange.getResponseBody().write(body);
+			exchange.close();
+			System.out.println(state.getRequestTypeAsString() + " " + uri + " -> " + state.getResponseCode() + " " + state.getResponseMessage());
+		});
+		server.start();
+		System.out.println("serving " + rad.getPaths().keySet() + " at http://127.0.0.1:" + port + "/rest/serve:api");
+		new CountDownLatch(1).await();
 	}
 }

@@ -21,7 +21,7 @@ public class NSRecord extends NSField {
 
 	/** The first subfield of that name, or null. */
 	public NSField getFieldByName(String name) {
-		for (NSField f : fields)
+		for (NSField f : getFields())
 			if (f.getName().equals(name))
 				return f;
 		return null;

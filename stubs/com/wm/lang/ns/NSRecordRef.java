@@ -17,20 +17,12 @@ public class NSRecordRef extends NSRecord {
 		return target;
 	}
 
-	/** Its own subfields, or, when it has none (as references are made), those of the document type. */
+	/** Its own subfields, or, when it has none (as references are made), those of the document type; getFieldByName reads these. */
 	@Override
 	public NSField[] getFields() {
 		NSField[] own = super.getFields();
 		NSNode doc = own.length > 0 || target == null || ns == null ? null : ns.getNode(target);
 		return doc instanceof NSRecord ? ((NSRecord) doc).getFields() : own;
-	}
-
-	@Override
-	public NSField getFieldByName(String name) {
-		for (NSField f : getFields())
-			if (f.getName().equals(name))
-				return f;
-		return null;
 	}
 
 	@Override

@@ -503,8 +503,8 @@ public class JSONContentMapper extends ContentMapper {
         if (schema.isPresent()) {
             // Each extra property is mapped through the schema record, or through its first field
             // when the value is not a document. It is then stored under its own key, and the
-            // temporary entry named after the schema's first field is removed. The schema must
-            // have at least one field.
+            // temporary entry named after the schema (or its first field) is removed. The schema
+            // must have at least one field.
             for (Enumeration<String> objKeys = objValues.keys(); objKeys.hasMoreElements();) {
                 String key = (String) objKeys.nextElement();
                 Optional<Object> value = Optional.ofNullable(objValues.get(key));
@@ -515,8 +515,8 @@ public class JSONContentMapper extends ContentMapper {
                     value.ifPresent(val -> schema
                             .ifPresent(schm -> mapDocument(schema.get().getField(0), val, content, bool)));
                 }
-                content.put(key, content.get(schema.get().getField(0).getName()));
-                content.remove(schema.get().getField(0).getName());
+                String temp = valuesObject.isPresent() ? schema.get().getName() : schema.get().getField(0).getName();
+                content.put(key, content.remove(temp));
             }
 
         } else {

@@ -38,8 +38,9 @@ public class XMLContentMapper extends ContentMapper {
 	 */
 	private IData mapContent(Schema schema, Optional<NSField> field, Values xmlData) {
 		Values pipeline = new Values();
+		// A list is found by its own (wrapper) XML name; a single reference by its document type's.
 		Optional<Object> content = field
-				.map(presentField -> getElement(Optional.ofNullable(getRefRecord(field)), xmlData, presentField.getName()));
+				.map(presentField -> getElement(Optional.ofNullable(presentField.getDimensions() == 1 ? presentField : getRefRecord(field)), xmlData, presentField.getName()));
 		if (schema instanceof ComposedSchema
 				&& ((ComposedSchema) schema).getCompositionType() != ComposedSchema.CompositionType.NOT) {
 			// For a composed schema, every decomposed field must be present
@@ -463,10 +464,12 @@ public class XMLContentMapper extends ContentMapper {
 		Optional<NSField[]> fields = record.map(NSRecord.class::cast).map(NSRecord::getFields);
 
 		fields.ifPresent(flds -> Arrays.stream(flds).forEach(field -> {
-			Optional<Object> object = getDefaultValueIfEmpty(Optional.ofNullable(value.get(field.getName())), field);
+			// The element is looked up (and removed) as in parseContentData, so XML names, prefixes,
+			// attributes and wrapped arrays of an item are found.
+			NSField actualRecord = field.getType() == 4 && field.getDimensions() == 0 ? getRefRecord(Optional.of(field)) : field;
+			Optional<Object> object = getDefaultValueIfEmpty(Optional.ofNullable(getElement(Optional.ofNullable(actualRecord), value, field.getName())), field);
 			// parse the actual content
 			parseContent(Optional.of(field), object, values);
-			value.remove(getElementName(getXMLProperty(field), field.getName()));
 		}));
 		if (value.size() > 0) {
 			mapAdditionalFields(record, value, values, false);
