@@ -192,7 +192,7 @@ public class Example {
 		broker.start();
 		System.out.println("broker started");
 		ConnectionAlias alias = new ConnectionAlias("local",
-				new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false"), false, false);
+				new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false&jms.prefetchPolicy.queuePrefetch=1"), false, false);
 		CountDownLatch left = new CountDownLatch(count);
 		Service.register("example.jms:print", in -> {
 			Object doc = ((Values) in).get("JMSMessage");

@@ -20,10 +20,6 @@ public class NSService extends NSNode {
 		this.signature = signature;
 	}
 
-	public String getComment() {
-		return comment;
-	}
-
 	public void setComment(String comment) {
 		this.comment = comment;
 	}

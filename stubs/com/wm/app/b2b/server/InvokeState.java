@@ -4,7 +4,6 @@ package com.wm.app.b2b.server;
 public class InvokeState {
 	private static final ThreadLocal<InvokeState> CURRENT = ThreadLocal.withInitial(InvokeState::new);
 	private ProtocolState protocolState;
-	private boolean fromOpenAPI;
 
 	/** The current thread's state; created on first use, never null. */
 	public static InvokeState getCurrentState() {
@@ -25,11 +24,6 @@ public class InvokeState {
 	}
 
 	public void setFromOpenAPI(boolean fromOpenAPI) {
-		this.fromOpenAPI = fromOpenAPI;
-	}
-
-	public boolean isFromOpenAPI() {
-		return fromOpenAPI;
 	}
 
 	/** The request being served on this thread; outside a request, one on the server's own port. */

@@ -83,32 +83,16 @@ public class OpenAPIProperties {
 		this.defaultValue = defaultValue;
 	}
 
-	public List<?> getEnum() {
-		return enumValues;
-	}
-
 	public void setEnum(List<?> enumValues) {
 		this.enumValues = enumValues;
-	}
-
-	public BigDecimal getMinimum() {
-		return minimum;
 	}
 
 	public void setMinimum(BigDecimal minimum) {
 		this.minimum = minimum;
 	}
 
-	public BigDecimal getMaximum() {
-		return maximum;
-	}
-
 	public void setMaximum(BigDecimal maximum) {
 		this.maximum = maximum;
-	}
-
-	public Integer getMinLength() {
-		return minLength;
 	}
 
 	public void setMinLength(Integer minLength) {
@@ -123,10 +107,6 @@ public class OpenAPIProperties {
 		this.maxLength = maxLength;
 	}
 
-	public String getPattern() {
-		return pattern;
-	}
-
 	public void setPattern(String pattern) {
 		this.pattern = pattern;
 	}
@@ -139,16 +119,8 @@ public class OpenAPIProperties {
 		this.minItems = minItems;
 	}
 
-	public Integer getMaxItems() {
-		return maxItems;
-	}
-
 	public void setMaxItems(Integer maxItems) {
 		this.maxItems = maxItems;
-	}
-
-	public Boolean getUniqueItems() {
-		return uniqueItems;
 	}
 
 	public void setUniqueItems(Boolean uniqueItems) {
@@ -163,16 +135,8 @@ public class OpenAPIProperties {
 		this.required = required;
 	}
 
-	public Integer getMinProperties() {
-		return minProperties;
-	}
-
 	public void setMinProperties(Integer minProperties) {
 		this.minProperties = minProperties;
-	}
-
-	public Integer getMaxProperties() {
-		return maxProperties;
 	}
 
 	public void setMaxProperties(Integer maxProperties) {
@@ -243,10 +207,6 @@ public class OpenAPIProperties {
 		this.writeOnly = writeOnly;
 	}
 
-	public Boolean getDeprecated() {
-		return deprecated;
-	}
-
 	public void setDeprecated(Boolean deprecated) {
 		this.deprecated = deprecated;
 	}
@@ -267,16 +227,8 @@ public class OpenAPIProperties {
 		this.wrappedXML = wrappedXML;
 	}
 
-	public ExternalDocumentation getExternalDocs() {
-		return externalDocs;
-	}
-
 	public void setExternalDocs(ExternalDocumentation externalDocs) {
 		this.externalDocs = externalDocs;
-	}
-
-	public Map<String, Object> getExtensions() {
-		return extensions;
 	}
 
 	public void setExtensions(Map<String, Object> extensions) {

@@ -244,7 +244,8 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
         DynamicVariable variable = processPassword(dynamicProperties, user);
         // The new hash is converted to the type of the stored value. Only a non-null, different
         // result replaces it and is logged; without a password property the stored hash stays.
-        Object newValue = dynamicProperties.containsKey(PSW_FIELD_NAME) ? DynamicVariablesHelper.checkDynamicVariablesType(variable.getValue(), orgValue) : null;
+        Object newValue = dynamicProperties.containsKey(PSW_FIELD_NAME) ? DynamicVariablesHelper
+                .checkDynamicVariablesType(variable.getValue(), orgValue) : null;
         if (newValue != null && !newValue.equals(orgValue)) {
             user.setValue(HANDLE_FIELD_NAME, newValue);
             modified = true;

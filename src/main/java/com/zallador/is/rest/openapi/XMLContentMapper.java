@@ -40,7 +40,8 @@ public class XMLContentMapper extends ContentMapper {
 		Values pipeline = new Values();
 		// A list is found by its own (wrapper) XML name; a single reference by its document type's.
 		Optional<Object> content = field
-				.map(presentField -> getElement(Optional.ofNullable(presentField.getDimensions() == 1 ? presentField : getRefRecord(field)), xmlData, presentField.getName()));
+				.map(presentField -> getElement(Optional.ofNullable(presentField.getDimensions() == 1 ? presentField
+						: getRefRecord(field)), xmlData, presentField.getName()));
 		if (schema instanceof ComposedSchema
 				&& ((ComposedSchema) schema).getCompositionType() != ComposedSchema.CompositionType.NOT) {
 			// For a composed schema, every decomposed field must be present
@@ -467,7 +468,8 @@ public class XMLContentMapper extends ContentMapper {
 			// The element is looked up (and removed) as in parseContentData, so XML names, prefixes,
 			// attributes and wrapped arrays of an item are found.
 			NSField actualRecord = field.getType() == 4 && field.getDimensions() == 0 ? getRefRecord(Optional.of(field)) : field;
-			Optional<Object> object = getDefaultValueIfEmpty(Optional.ofNullable(getElement(Optional.ofNullable(actualRecord), value, field.getName())), field);
+			Optional<Object> object = getDefaultValueIfEmpty(
+					Optional.ofNullable(getElement(Optional.ofNullable(actualRecord), value, field.getName())), field);
 			// parse the actual content
 			parseContent(Optional.of(field), object, values);
 		}));

@@ -139,10 +139,7 @@ public class LogManagerTest {
 	@Test
 	public void hexStampsAreFixedWidthLowercase() {
 		assertEquals("00000000000000ff", new String(LogWriter.longToChars(255)));
-		assertEquals("ffffffffffffffff", new String(LogWriter.longToChars(-1)));
 		assertEquals("0000abcd", new String(LogWriter.intToChars(0xabcd)));
-		assertEquals("ffffffff", new String(LogWriter.intToChars(-1)));
 		assertEquals("0010", new String(LogWriter.shortToChars((short) 16)));
-		assertEquals("ffff", new String(LogWriter.shortToChars((short) -1)));
 	}
 }

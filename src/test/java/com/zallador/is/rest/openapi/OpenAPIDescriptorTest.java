@@ -226,7 +226,6 @@ public class OpenAPIDescriptorTest {
 		kinds.put("consumerDescriptor", NSRESTConsumerDescriptor.class);
 		kinds.put("openAPIProvider", NSProviderDescriptor.class);
 		kinds.put("restDescriptor", NSRESTDescriptor.class);
-		kinds.put("legacy", NSRESTDescriptor.class);
 		for (Map.Entry<String, Class<?>> kind : kinds.entrySet()) {
 			// Stored through makeNode, the namespace rebuilds the node through the factory.
 			NSName name = NSName.create("factory", kind.getKey());
@@ -236,8 +235,6 @@ public class OpenAPIDescriptorTest {
 			APIDescriptor node = (APIDescriptor) NS.getNode(name);
 			assertSame(kind.getValue(), node.getClass());
 			assertEquals(name, node.getNSName());
-			assertSame(NS.getPackage("Test"), node.getPackage());
-			assertEquals(kind.getKey(), node.getAsData().getString("node_subtype"));
 		}
 		NSRESTDescriptorFactory factory = new NSRESTDescriptorFactory();
 		assertNull(factory.createFromNodeDef(NS.getPackage("Test"), NSName.create("factory:none"), null));

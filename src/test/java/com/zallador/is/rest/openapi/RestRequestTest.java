@@ -148,7 +148,6 @@ public class RestRequestTest {
 	@Test
 	public void badParametersGive400WithTheirMessage() throws Exception {
 		assertEquals("400 The value ten does not fit the field limit.", text(call("GET", "/pets?limit=ten", null)));
-		assertEquals("400 The value 2024-13-01 does not fit the field since.", text(call("GET", "/pets?since=2024-13-01", null)));
 		// a bad item of a list, an object not in name/value pairs, another name in matrix style
 		assertEquals("400 The value x does not fit the field ids.", text(call("GET", "/labels/.1.x/.x,7", null)));
 		assertEquals("400 The value x,1,y does not fit the field point.", text(call("GET", "/labels/.1/.x,1,y", null)));

@@ -7,18 +7,18 @@ import java.util.StringTokenizer;
  */
 public abstract class ReferenceObject {
 
-	/** The pointer tokens not read yet. */
-	protected StringTokenizer st;
+    /** The pointer tokens not read yet. */
+    protected StringTokenizer st;
 
-	public ReferenceObject(StringTokenizer st) {
-		this.st = st;
-	}
+    public ReferenceObject(StringTokenizer st) {
+        this.st = st;
+    }
 
-	/** The node pointed to, or null when there is none. */
-	public abstract Object get();
+    /** The node pointed to, or null when there is none. */
+    public abstract Object get();
 
-	/** The next token with the JSON pointer escapes undone ("~1" is "/", "~0" is "~"), or null at the end. */
-	protected String nextName() {
-		return st.hasMoreTokens() ? st.nextToken().replace("~1", "/").replace("~0", "~") : null;
-	}
+    /** The next token with the JSON pointer escapes undone ("~1" is "/", "~0" is "~"), or null at the end. */
+    protected String nextName() {
+        return st.hasMoreTokens() ? st.nextToken().replace("~1", "/").replace("~0", "~") : null;
+    }
 }

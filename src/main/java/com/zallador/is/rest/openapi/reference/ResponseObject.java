@@ -11,25 +11,25 @@ import java.util.StringTokenizer;
  */
 public class ResponseObject extends ReferenceObject {
 
-	Map<String, ApiResponse> responses;
+    Map<String, ApiResponse> responses;
 
-	public ResponseObject(Map<String, ApiResponse> responses, StringTokenizer st) {
-		super(st);
-		this.responses = responses;
-	}
+    public ResponseObject(Map<String, ApiResponse> responses, StringTokenizer st) {
+        super(st);
+        this.responses = responses;
+    }
 
-	@Override
-	public Object get() {
-		String name = nextName();
-		ApiResponse response = responses == null || name == null ? null : responses.get(name);
-		if (response == null || !st.hasMoreTokens())
-			return response;
-		String media = "content".equals(nextName()) ? nextName() : null;
-		MediaType mediaType = media == null || response.getContent() == null ? null : response.getContent().get(media);
-		if (mediaType == null)
-			return null;
-		if (!st.hasMoreTokens())
-			return mediaType;
-		return "schema".equals(nextName()) && !st.hasMoreTokens() ? mediaType.getSchema() : null;
-	}
+    @Override
+    public Object get() {
+        String name = nextName();
+        ApiResponse response = responses == null || name == null ? null : responses.get(name);
+        if (response == null || !st.hasMoreTokens())
+            return response;
+        String media = "content".equals(nextName()) ? nextName() : null;
+        MediaType mediaType = media == null || response.getContent() == null ? null : response.getContent().get(media);
+        if (mediaType == null)
+            return null;
+        if (!st.hasMoreTokens())
+            return mediaType;
+        return "schema".equals(nextName()) && !st.hasMoreTokens() ? mediaType.getSchema() : null;
+    }
 }

@@ -17,35 +17,35 @@ import java.util.Map;
  */
 public class PrimitiveType implements SchemaType {
 
-	@Override
-	public NSField getField(OpenAPIData openAPIData, String name, Schema schema, Map<String, NSName> tempDoctypes, boolean isRef) {
-		// No schema at all (a header with neither schema nor content) is taken as a string.
-		if (schema == null)
-			schema = new StringSchema();
-		NSField field = new NSField(openAPIData.getNamespace(), name, GenericBuilder.getFieldType(schema.getType(), schema.getFormat()), 0);
-		field.setOptional(true);
-		field.setNillable(Boolean.TRUE.equals(schema.getNullable()));
+    @Override
+    public NSField getField(OpenAPIData openAPIData, String name, Schema schema, Map<String, NSName> tempDoctypes, boolean isRef) {
+        // No schema at all (a header with neither schema nor content) is taken as a string.
+        if (schema == null)
+            schema = new StringSchema();
+        NSField field = new NSField(openAPIData.getNamespace(), name, GenericBuilder.getFieldType(schema.getType(), schema.getFormat()), 0);
+        field.setOptional(true);
+        field.setNillable(Boolean.TRUE.equals(schema.getNullable()));
 
-		OpenAPIProperties openAPIProperties = new OpenAPIProperties();
-		openAPIProperties.setType(schema.getType());
-		openAPIProperties.setFormat(schema.getFormat());
-		openAPIProperties.setTitle(schema.getTitle());
-		openAPIProperties.setDescription(schema.getDescription());
-		openAPIProperties.setDefaultValue(schema.getDefault());
-		openAPIProperties.setEnum(schema.getEnum());
-		openAPIProperties.setMinimum(schema.getMinimum());
-		openAPIProperties.setMaximum(schema.getMaximum());
-		openAPIProperties.setMinLength(schema.getMinLength());
-		openAPIProperties.setMaxLength(schema.getMaxLength());
-		openAPIProperties.setPattern(schema.getPattern());
-		openAPIProperties.setReadOnly(schema.getReadOnly());
-		openAPIProperties.setWriteOnly(schema.getWriteOnly());
-		openAPIProperties.setXml(getXMLProperty(schema.getXml()));
-		openAPIProperties.setDeprecated(schema.getDeprecated());
-		openAPIProperties.setExtensions(schema.getExtensions());
+        OpenAPIProperties openAPIProperties = new OpenAPIProperties();
+        openAPIProperties.setType(schema.getType());
+        openAPIProperties.setFormat(schema.getFormat());
+        openAPIProperties.setTitle(schema.getTitle());
+        openAPIProperties.setDescription(schema.getDescription());
+        openAPIProperties.setDefaultValue(schema.getDefault());
+        openAPIProperties.setEnum(schema.getEnum());
+        openAPIProperties.setMinimum(schema.getMinimum());
+        openAPIProperties.setMaximum(schema.getMaximum());
+        openAPIProperties.setMinLength(schema.getMinLength());
+        openAPIProperties.setMaxLength(schema.getMaxLength());
+        openAPIProperties.setPattern(schema.getPattern());
+        openAPIProperties.setReadOnly(schema.getReadOnly());
+        openAPIProperties.setWriteOnly(schema.getWriteOnly());
+        openAPIProperties.setXml(getXMLProperty(schema.getXml()));
+        openAPIProperties.setDeprecated(schema.getDeprecated());
+        openAPIProperties.setExtensions(schema.getExtensions());
 
-		field.setJson(true);
-		field.setJsonSchemaProperties(openAPIProperties);
-		return field;
-	}
+        field.setJson(true);
+        field.setJsonSchemaProperties(openAPIProperties);
+        return field;
+    }
 }

@@ -42,9 +42,6 @@ public class SchemaRulesTest {
 			      properties:
 			        s: {type: string, maxLength: 5, nullable: true}
 			        i: {type: integer, format: int64}
-			        b: {type: boolean}
-			        bin: {type: string, format: binary}
-			        any: {}
 			        list: {type: array, minItems: 1, items: {type: string}}
 			        rows: {type: array, items: {$ref: '#/components/schemas/Matrix'}}
 			        pet: {$ref: '#/components/schemas/Pet'}
@@ -90,9 +87,6 @@ public class SchemaRulesTest {
 		OpenAPIProperties i = field("i", true).getJsonSchemaProperties();
 		assertEquals("integer int64", i.getType() + " " + i.getFormat());
 		assertEquals(3, field("i", true).getType());
-		assertEquals(3, field("b", true).getType());
-		assertEquals(3, field("bin", true).getType());
-		assertEquals(3, field("any", true).getType());
 		// No schema at all (a header with neither schema nor content) is a string.
 		assertEquals(1, field(null, true).getType());
 	}

@@ -23,9 +23,6 @@ class ConsumerContext
   private final List<Integer> _order = new ArrayList<Integer>();
   private int _next = 0;
 
-  /** True when the consumers were last given back with no messages */
-  private volatile boolean _idle;
-
   ConsumerContext(Session session, MessageConsumer[] consumers)
   {
     _session = session;
@@ -63,7 +60,6 @@ class ConsumerContext
 
   void setIdle(boolean idle)
   {
-    _idle = idle;
   }
 
   /**

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * A JMS trigger: consumes the messages of its queues on a connection alias and runs its service
- * for them. start creates its consumers, one poll thread each, and stop ends them.
+ * for them. start creates its consumer, one poll thread, and stop ends it.
  */
 public class JMSTrigger
 {
@@ -25,7 +25,6 @@ public class JMSTrigger
   private int _batchSize = 1;
   private int _prefetchSize = 1;
   private int _maxThreads = 1;
-  private int _consumerCount = 1;
   private int _throttle = 100;
   private int _redeliveryFailureAction = 0;
 
@@ -88,16 +87,10 @@ public class JMSTrigger
     _prefetchSize = prefetchSize;
   }
 
-  /** Most messages processed at once, over all consumers, before the throttle; read when the trigger starts */
+  /** Most messages processed at once, before the throttle; read when the trigger starts */
   public void setMaxThreads(int maxThreads)
   {
     _maxThreads = Math.max(1, maxThreads);
-  }
-
-  /** Consumers (poll threads) of the trigger; read when the trigger starts */
-  public void setConsumerCount(int consumerCount)
-  {
-    _consumerCount = Math.max(1, consumerCount);
   }
 
   /**
@@ -111,13 +104,11 @@ public class JMSTrigger
   }
 
   /**
-   * The throttled maximum threads spread over the consumers, at least 1 for each.
+   * The throttled maximum threads, at least 1.
    */
   synchronized int getTotalThrottledThreads(int consumerIndex)
   {
-    int total = Math.max(1, _maxThreads * _throttle / 100);
-    int share = total / _consumerCount + (consumerIndex < total % _consumerCount ? 1 : 0);
-    return Math.max(1, share);
+    return Math.max(1, _maxThreads * _throttle / 100);
   }
 
   public int getRedeliveryFailureAction()
@@ -155,7 +146,7 @@ public class JMSTrigger
   }
 
   /**
-   * Create the consumers and start their poll threads.
+   * Create the consumer and start its poll thread.
    */
   public synchronized void start() throws JMSSubsystemException
   {
@@ -165,12 +156,9 @@ public class JMSTrigger
     ConsumerContextFactory factory = new ConsumerContextFactory(_alias, this);
     _state = STATE_ENABLED;
     _consumerStarted = true;
-    for (int i = 0; i < _consumerCount; i++)
-    {
-      ContinuousConsumer consumer = new ContinuousConsumer(_alias, this, _threadPool, factory, i);
-      _consumers.add(consumer);
-      consumer.start("JMS trigger " + _name + " consumer " + i);
-    }
+    ContinuousConsumer consumer = new ContinuousConsumer(_alias, this, _threadPool, factory, 0);
+    _consumers.add(consumer);
+    consumer.start("JMS trigger " + _name + " consumer 0");
   }
 
   ControlledConsumerThreadPool createThreadPool()
