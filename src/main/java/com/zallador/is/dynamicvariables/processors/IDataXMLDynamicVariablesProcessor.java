@@ -166,6 +166,8 @@ public abstract class IDataXMLDynamicVariablesProcessor implements DynamicVariab
 			else
 			{
 				rec = newRecord(config, alias, properties);
+				if (rec == null)
+					continue;
 				IDataCursor c = data.getCursor();
 				if (config.isArray())
 				{
@@ -209,16 +211,37 @@ public abstract class IDataXMLDynamicVariablesProcessor implements DynamicVariab
 		return null;
 	}
 
-	/** The template's record with its required fields, handle and the given fields filled in. */
+	/**
+	 * The template's record with its required fields (from the resolved properties), handle and the
+	 * given fields filled in. The key field takes the alias when it is not given and the alias is
+	 * the key as it stands (transformKey gives it back); when it takes neither, the record is not
+	 * made (null) and the missing required value is logged.
+	 */
 	private IData newRecord(DynamicVariablesConfig config, String alias, Properties properties) throws DynamicVariablesException
 	{
+		String fileName = config.getConfigFile().getName();
+		IData template = getTemplateRecordData(config);
+		Properties passwordFields = getPasswordFields();
 		Properties values = new Properties();
-		values.putAll(properties);
-		values.putIfAbsent(config.getRecordKey(), alias);
-		IData rec = DynamicVariablesHelper.substituteRequiredValues(getTemplateRecordData(config), values);
+		for (String name : properties.stringPropertyNames())
+			if (!passwordFields.containsKey(name)
+					&& DynamicVariablesHelper.REQUIRED.equals(Values.use(template).get(name)))
+				values.setProperty(name, processVariable(properties.getProperty(name)).getValue());
+		String key = config.getRecordKey();
+		if (key != null && values.getProperty(key) == null)
+		{
+			if (!alias.equals(transformKey(alias)))
+			{
+				DynamicVariablesLogger.logError(14, new Object[] {fileName, alias,
+						DynamicVariablesHelper.getMessage(4, new Object[] {key})});
+				return null;
+			}
+			values.setProperty(key, alias);
+		}
+		IData rec = DynamicVariablesHelper.substituteRequiredValues(template, values);
 		if (config.getPasswordHandleKey() != null)
 			setPasswordHandle(rec, alias, config.getPasswordHandleKey(), properties);
-		processVariables(rec, properties, config.getConfigFile().getName());
+		processVariables(rec, properties, fileName);
 		return rec;
 	}
 

@@ -199,7 +199,11 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
         
         IData substituteRequiredValues = DynamicVariablesHelper.substituteRequiredValues(userValues, userProperties);
         
-        processVariables(substituteRequiredValues, userProperties, config.getConfigFile().getName());
+        // The groups are applied below, so they do not go through the field loop.
+        Properties fieldProperties = new Properties();
+        fieldProperties.putAll(userProperties);
+        fieldProperties.remove(GROUPS_KEY);
+        processVariables(substituteRequiredValues, fieldProperties, config.getConfigFile().getName());
         
         User newUser = new User();
         newUser.setFromData(substituteRequiredValues);

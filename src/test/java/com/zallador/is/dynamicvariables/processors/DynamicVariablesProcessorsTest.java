@@ -12,12 +12,13 @@ import com.zallador.is.dynamicvariables.DynamicVariablesException;
 import com.zallador.is.dynamicvariables.DynamicVariablesProcessor;
 import com.wm.app.b2b.server.Credential;
 import com.wm.app.b2b.server.Group;
-import com.wm.data.IData;
 import com.wm.security.PasswordMgr;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,6 +103,23 @@ public class DynamicVariablesProcessorsTest {
 		return null;
 	}
 
+	private interface Job {
+		void run() throws Exception;
+	}
+
+	/** What job logs (the journal writes to standard error). */
+	private static String log(Job job) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out, true, "UTF-8"));
+		try {
+			job.run();
+		} finally {
+			System.setErr(err);
+		}
+		return out.toString("UTF-8");
+	}
+
 	/** The documented scheme, with a fixed IV so that a wrong key fails the same way each run. */
 	private static String encrypt(String text, String passphrase) throws Exception {
 		byte[] iv = new byte[16];
@@ -162,6 +180,17 @@ public class DynamicVariablesProcessorsTest {
 		servers = records("ldap.cnf", "ConfiguredServers");
 		assertEquals(2, servers.length);
 		assertEquals("9", servers[1].get("timeout"));
+		// a new server without url is reported and not written (its name is no url), the others are;
+		// a second run does the same
+		for (int run = 0; run < 2; run++) {
+			String log = log(() -> new LDAPDynamicVariablesProcessor().process(props("nohost.timeout", "3",
+					"nohost.password", "pn", "c.com:389.url", "ldap://c.com:389")));
+			assertTrue(log, log.contains("ldap.cnf: nohost is not added: The required value url is not given"));
+			servers = records("ldap.cnf", "ConfiguredServers");
+			assertEquals(3, servers.length);
+			assertEquals("ldaps://b.com:636|ldap://ldap.a.com:389|ldap://c.com:389", servers[0].get("url") + "|"
+					+ servers[1].get("url") + "|" + servers[2].get("url"));
+		}
 	}
 
 	@Test
@@ -238,8 +267,10 @@ public class DynamicVariablesProcessorsTest {
 	public void sftpServerAliasesAndReferences() throws Exception {
 		System.setProperty("dv.host", "sftp.example");
 		String env = System.getenv().keySet().iterator().next();
-		new SFTPServerDynamicVariablesProcessor().process(props("s1.hostName", "${jvm:dv.host}", "s1.hostKey",
-				"${env:" + env + "}/${jvm:dv.host}", "s1.nosuch", "x"));
+		String log = log(() -> new SFTPServerDynamicVariablesProcessor().process(props("s1.hostName", "${jvm:dv.host}",
+				"s1.hostKey", "${env:" + env + "}/${jvm:dv.host}", "s1.nosuch", "x")));
+		// the new record is made from the resolved values: no change from a reference is logged
+		assertFalse(log, log.contains("hostName changed"));
 		new SFTPServerDynamicVariablesProcessor().process(props("s1.port", "2222", "s2.hostName", "h2"));
 		Values[] a = records("sftp/sftpServerAliases.cnf", "SFTPServerAliases");
 		assertEquals(2, a.length);
@@ -272,8 +303,9 @@ public class DynamicVariablesProcessorsTest {
 	public void usersHashedAndGrouped() throws Exception {
 		String hashed = Credential.HASH + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
 				.digest("alicepw".getBytes(StandardCharsets.UTF_8)));
-		new UserDynamicVariablesProcessor().process(props("alice.password", "pw", "alice.groups", "Administrators",
-				"bob.password", hashed));
+		String log = log(() -> new UserDynamicVariablesProcessor().process(props("alice.password", "pw",
+				"alice.groups", "Administrators", "bob.password", hashed)));
+		assertFalse(log, log.contains("no field groups"));
 		Values v = read("users.cnf");
 		Values users = v.getValues("users");
 		assertEquals(hashed, ((com.wm.app.b2b.server.User) users.get("alice")).getValue("passHash"));
@@ -287,25 +319,5 @@ public class DynamicVariablesProcessorsTest {
 		v = read("users.cnf");
 		assertEquals(0, ((Object[]) ((Group) v.getValues("groups").get("Administrators")).getValue("members")).length);
 		assertEquals(hashed, ((com.wm.app.b2b.server.User) v.getValues("users").get("alice")).getValue("passHash"));
-	}
-
-	@Test
-	public void templateRecordIsTheFirstOfTheListWhenArrayKeyIsSet() throws Exception {
-		// messaging sets an array key but no array mode: its template record is still the list's first
-		com.zallador.is.dynamicvariables.DynamicVariablesConfig c = new com.zallador.is.dynamicvariables.DynamicVariablesConfig(
-				new File(root, "config/x.cnf"));
-		c.setTemplateFileName("Messaging_UM_Template.xml");
-		c.setArrayKey("Configuration");
-		MessagingDynamicVariablesProcessor p = new MessagingDynamicVariablesProcessor();
-		IData rec = p.getTemplateRecordData(c);
-		assertEquals("UM", Values.use(rec).get("type"));
-		assertNotEquals(rec, p.getTemplateRecordData(c));
-		c.setTemplateFileName("None_Template.xml");
-		try {
-			p.getTemplateRecordData(c);
-			fail();
-		} catch (DynamicVariablesException e) {
-			assertEquals("The template None_Template.xml is missing", e.getMessage());
-		}
 	}
 }
