@@ -98,7 +98,7 @@ public class Example {
 			serve(new File(args[1]), Integer.parseInt(args[2]));
 			break;
 		default:
-			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize] | openapi <spec> <package> <folder> <name> [json] [refresh <spec2>] | serve <spec> <port>");
+			System.err.println("usage: Example log <dir> | variables <serverRoot> <file.properties>|template | jms <count> [batchSize] | openapi <spec> <package> <folder> <name> [json] [refresh <spec2>]... | serve <spec> <port>");
 			System.exit(2);
 		}
 	}
@@ -226,14 +226,17 @@ public class Example {
 	 * Reads the document (YAML or JSON), parses it resolving $ref parameters, validates it, generates
 	 * its document types, services, REST resources and descriptor into package/folder, and prints each
 	 * service with its signature and field mapping, each document type, and the descriptor's OpenAPI
-	 * document (YAML, or JSON with "json"). With "refresh <spec2>" it then applies the second document
-	 * to the descriptor and prints the services kept, added and deleted, and the document again.
+	 * document (YAML, or JSON with "json"). Each "refresh <spec2>" then applies its document to the
+	 * descriptor in turn and prints the services kept, added and deleted (or the failure it rolled back),
+	 * the folders and nodes under <folder>.<name>_ (document types with their fields), and the document again.
 	 */
 	static void openapi(File spec, String pkg, String folder, String name, List<String> options) throws Exception {
-		int refresh = options.indexOf("refresh");
 		Namespace ns = Namespace.current();
 		NSName radName = NSName.create(folder, name);
-		for (File file : refresh < 0 ? List.of(spec) : List.of(spec, new File(options.get(refresh + 1)))) {
+		List<File> files = new ArrayList<>(List.of(spec));
+		for (int i = options.indexOf("refresh"); i >= 0 && i + 1 < options.size(); i += 2)
+			files.add(new File(options.get(i + 1)));
+		for (File file : files) {
 			String text = Files.readString(file.toPath());
 			ParseOptions parseOptions = new ParseOptions();
 			parseOptions.setResolve(true);
@@ -306,15 +309,23 @@ public class Example {
 				// The refresh rewrites the descriptor's maps: what was there before is taken first.
 				Map<String, NSName> before = new LinkedHashMap<>(old.getGeneratedServices());
 				before.putAll(old.getGeneratedCallbackServices());
-				chain.refresh();
-				Map<String, NSName> after = new LinkedHashMap<>(data.getServices());
-				after.putAll(data.getCallbackServices());
-				System.out.println("refreshed from " + file);
-				for (Map.Entry<String, NSName> e : after.entrySet())
-					System.out.println((before.containsKey(e.getKey()) ? "  kept    " : "  added   ") + e.getValue() + "  (" + e.getKey() + ")");
-				for (Map.Entry<String, NSName> e : before.entrySet())
-					if (!after.containsKey(e.getKey()))
-						System.out.println("  deleted " + e.getValue() + "  (" + e.getKey() + "), still there: " + ns.nodeExists(e.getValue()));
+				try {
+					chain.refresh();
+					Map<String, NSName> after = new LinkedHashMap<>(data.getServices());
+					after.putAll(data.getCallbackServices());
+					System.out.println("refreshed from " + file);
+					for (Map.Entry<String, NSName> e : after.entrySet())
+						System.out.println((before.containsKey(e.getKey()) ? "  kept    " : "  added   ") + e.getValue() + "  (" + e.getKey() + ")");
+					for (Map.Entry<String, NSName> e : before.entrySet())
+						if (!after.containsKey(e.getKey()))
+							System.out.println("  deleted " + e.getValue() + "  (" + e.getKey() + "), still there: " + ns.nodeExists(e.getValue()));
+				} catch (Exception e) {
+					System.out.println("refresh from " + file + " failed and was rolled back: " + e);
+				}
+				System.out.println("namespace under " + folder + "." + name + "_:");
+				for (String node : ns.getNames(folder + "." + name + "_"))
+					System.out.println("  " + node + (ns.getNode(node) instanceof NSRecord ? " " + Arrays.stream(((NSRecord) ns.getNode(node)).getFields())
+							.map(NSField::getName).collect(Collectors.toList()) : ""));
 			}
 			System.out.println("OpenAPI document of " + radName + ":");
 			System.out.println(new OpenAPIDescriptorGenerator((NSProviderDescriptor) ns.getNode(radName))

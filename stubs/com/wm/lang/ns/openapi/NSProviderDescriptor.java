@@ -41,6 +41,10 @@ public class NSProviderDescriptor extends APIDescriptor {
 	}
 
 	/** The generated nodes, kept for the next refresh. */
+	public Map<String, NSName> getGeneratedDoctypes() {
+		return get("generatedDoctypes");
+	}
+
 	public void setGeneratedDoctypes(Map<String, NSName> doctypes) {
 		props.put("generatedDoctypes", doctypes);
 	}

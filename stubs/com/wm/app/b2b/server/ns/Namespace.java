@@ -16,9 +16,12 @@ import com.wm.lang.ns.openapi.APIDescriptor;
 import com.wm.util.Values;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class Namespace extends com.wm.lang.ns.Namespace {
 	private static final Namespace current = new Namespace();
@@ -134,6 +137,12 @@ public class Namespace extends com.wm.lang.ns.Namespace {
 			throw new NSException((replace ? "Node does not exist: " : "Node already exists: ") + name);
 		putNode(factory.createFromNodeDef(getPackage(def.getString("node_pkg")), name, def));
 		return in;
+	}
+
+	/** The full names of the folders, then the nodes, under the folder, each in the order made. */
+	public synchronized List<String> getNames(String folder) {
+		return Stream.concat(folders.keySet().stream(), nodes.keySet().stream())
+				.filter(name -> name.startsWith(folder + ".") || name.startsWith(folder + ":")).collect(Collectors.toList());
 	}
 
 	/** The node of that full name, or null (also for a null name). */

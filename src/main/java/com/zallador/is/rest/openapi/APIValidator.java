@@ -1,6 +1,7 @@
 package com.zallador.is.rest.openapi;
 
 import com.zallador.is.rest.openapi.exception.InvalidDocumentException;
+import com.zallador.is.rest.openapi.reference.ReferenceResolver;
 import com.zallador.is.rest.swagger.SwaggerValidator;
 import com.wm.app.b2b.server.BundleUtil;
 import com.wm.lang.ns.openapi.TemplateTree;
@@ -14,6 +15,7 @@ import io.swagger.v3.oas.models.Paths;
 import io.swagger.v3.oas.models.info.Contact;
 import io.swagger.v3.oas.models.info.Info;
 import io.swagger.v3.oas.models.info.License;
+import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.parameters.Parameter;
 import io.swagger.v3.oas.models.security.SecurityRequirement;
 import io.swagger.v3.oas.models.security.SecurityScheme;
@@ -180,7 +182,9 @@ public class APIValidator extends SwaggerValidator {
 	 */
 	private void getDuplicateInvalidSchemes(List<SecurityRequirement> securityRequirements, Set<String> globalSchmes) {
 		if (securityRequirements != null && !securityRequirements.isEmpty()) {
-			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents().getSecuritySchemes();
+			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents() == null
+					|| this.openAPIModel.getComponents().getSecuritySchemes() == null ? new HashMap<>()
+					: this.openAPIModel.getComponents().getSecuritySchemes();
 
 			getSchemes(securityRequirements, securitySchemes, globalSchmes);
 		}
@@ -298,7 +302,9 @@ public class APIValidator extends SwaggerValidator {
 
 	private void getInvalidSchemes(List<SecurityRequirement> securityRequirements, Set<String> globalSchmes) {
 		if (securityRequirements != null && !securityRequirements.isEmpty()) {
-			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents() == null || this.openAPIModel.getComponents().getSecuritySchemes() == null ? new HashMap<>() : this.openAPIModel.getComponents().getSecuritySchemes();
+			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents() == null
+					|| this.openAPIModel.getComponents().getSecuritySchemes() == null ? new HashMap<>()
+					: this.openAPIModel.getComponents().getSecuritySchemes();
 
 			getInvalid(securityRequirements, securitySchemes, globalSchmes);
 		}
@@ -351,13 +357,19 @@ public class APIValidator extends SwaggerValidator {
         if (params != null && !params.isEmpty()) {
             List<String> invalidParams = params.stream()
                     .filter((param) -> Parameter.StyleEnum.DEEPOBJECT.equals(param.getStyle()))
-                    .filter((param) -> !param.getSchema().getType().equals("object")).map(Parameter::getName)
+                    .filter((param) -> !resolveSchema(param.getSchema()).getType().equals("object"))
+                    .map(Parameter::getName)
                     .collect(Collectors.toList());
             if (invalidParams != null && !invalidParams.isEmpty())
                 throw new InvalidDocumentException(
 						BundleUtil.getString(bundle, "166.133", new Object[] {invalidParams}));
         }
 
+    }
+
+    /** The schema itself, or the one its $ref names. */
+    private Schema<?> resolveSchema(Schema<?> schema) {
+        return schema.get$ref() == null ? schema : (Schema<?>) ReferenceResolver.resolve(this.openAPIModel, schema.get$ref());
     }
 
     /**

@@ -4,6 +4,7 @@ import com.zallador.is.rest.RestData;
 import com.zallador.is.rest.swagger.GenericBuilder;
 import com.zallador.is.rest.swagger.SwaggerBuilderException;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.openapi.NSProviderDescriptor;
 import com.wm.util.JournalLogger;
 
 import io.swagger.v3.oas.models.Components;
@@ -19,7 +20,10 @@ import java.util.Map.Entry;
  */
 public class OpenAPIDoctypeBuilder extends GenericBuilder {
 
+	private static final String DOCTYPES = "docTypes";
 	private final OpenAPIData openAPIData;
+	/** The previous run's document types; set by refreshSelf. */
+	private Map<String, NSName> previous;
 
 	public OpenAPIDoctypeBuilder(RestData restData, GenericBuilder nestedBuilder) {
 		super(restData, nestedBuilder);
@@ -32,7 +36,7 @@ public class OpenAPIDoctypeBuilder extends GenericBuilder {
 		Map<String, Schema> schemas = components == null ? null : components.getSchemas();
 		if (schemas == null || schemas.isEmpty())
 			return;
-		String doctypesFolder = getAssetFolder() + "." + "docTypes";
+		String doctypesFolder = getAssetFolder() + "." + DOCTYPES;
 		createFolder(doctypesFolder);
 		for (String name : schemas.keySet())
 			openAPIData.setDoctype(name, NSName.create(doctypesFolder, isValidName(name) ? name : replaceIllegalNodeChar(name, "_")));
@@ -43,14 +47,30 @@ public class OpenAPIDoctypeBuilder extends GenericBuilder {
 		}
 	}
 
-	/** The document types are made again from the document; each replaces the one of its name. */
+	/**
+	 * Backs up the previous run's document types, as its descriptor lists them, then makes the
+	 * document types again from the document; each replaces the one of its name.
+	 */
 	@Override
 	protected void refreshSelf() throws SwaggerBuilderException {
+		previous = ((NSProviderDescriptor) openAPIData.getNamespace()
+				.getNode(NSName.create(openAPIData.getFolder(), openAPIData.getRADName()))).getGeneratedDoctypes();
+		createFolder(backupFolder + "." + DOCTYPES);
+		backup(previous, DOCTYPES);
 		buildSelf();
 	}
 
-	/** Nothing of the document types is backed up, so there is nothing to put back. */
+	/** The document types of this run go and the backed-up ones come back. */
 	@Override
-	protected void rollbackRefreshSelf() {
+	protected void rollbackRefreshSelf() throws SwaggerBuilderException {
+		for (NSName doctype : openAPIData.getDoctypes().values())
+			deleteNode(null, doctype);
+		copyBackFromBackup(previous, DOCTYPES);
+	}
+
+	/** Document types and their copies are saved without a package, so any package's are deleted. */
+	@Override
+	protected void deleteBackup() {
+		deleteNode(null, NSName.create(backupFolder + "." + DOCTYPES));
 	}
 }

@@ -540,9 +540,10 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		Incrementer counter = new Incrementer(1);
 		Map<String, String> mappingForCode = serviceFields.getResponseFields(code);
 		// A referenced response may have no content (e.g. only a description).
-		if (response.getContent() != null)
-		for(Entry<String,MediaType> entry : response.getContent().entrySet()) {	
-			addMediaType(entry.getKey(), entry.getValue(), addedRef, mappingForCode, codeRec, counter);
+		if (response.getContent() != null) {
+			for(Entry<String,MediaType> entry : response.getContent().entrySet()) {	
+				addMediaType(entry.getKey(), entry.getValue(), addedRef, mappingForCode, codeRec, counter);
+			}
 		}
 		
 		// Response headers are added after the media type fields.

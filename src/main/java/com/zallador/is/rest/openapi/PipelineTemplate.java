@@ -318,7 +318,7 @@ public abstract class PipelineTemplate {
         IData formData;
         // Document schemas get no default value. Arrays are recognized by dimension 1, and
         // anything else is treated as a scalar.
-        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
+        if (s.getType() == ParameterType.DOCUMENT || s.getType() == ParameterType.DOCUMENT_REF) {
             formData = serializeDocumentFormStyle(paramName, query, isExplode);
         } else if (s.getDimension() == 1) {
             formData = serializeArrayFormStyle(paramName, query, isExplode, paramField);
@@ -404,7 +404,7 @@ public abstract class PipelineTemplate {
     private IData serializeSimpleStyle(String paramName, String paramValue, boolean isExplode, Schema s,
             NSField paramField) {
         IData simpleQuery = IDataFactory.create();
-        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
+        if (s.getType() == ParameterType.DOCUMENT || s.getType() == ParameterType.DOCUMENT_REF) {
             IData doc = IDataFactory.create();
             // Explode expects "R=100,G=200"; non-explode expects "R,100,G,200".
             if (isExplode) {
@@ -446,7 +446,7 @@ public abstract class PipelineTemplate {
         if (paramValue.startsWith(".")) {
             paramValue = paramValue.substring(paramValue.indexOf('.') + 1); //padded path parameters
         }
-        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
+        if (s.getType() == ParameterType.DOCUMENT || s.getType() == ParameterType.DOCUMENT_REF) {
             IData doc = IDataFactory.create();
             if (isExplode) {
                 // The dot is escaped because split takes a regex, where "." matches any character.
@@ -491,7 +491,7 @@ public abstract class PipelineTemplate {
             paramValue = paramValue.substring(paramValue.indexOf(';') + 1); //padded path parameter
         }
         IData matrixData = null;
-        if (s.getType() == ParameterType.DOCUMENT || paramField.getType() == 4) { // 4: a $ref object
+        if (s.getType() == ParameterType.DOCUMENT || s.getType() == ParameterType.DOCUMENT_REF) {
             matrixData = serializeDocumentMatrix(paramName, paramValue, isExplode);
         } else if (s.getDimension() == 1) {
             if (isExplode) {
@@ -672,7 +672,7 @@ public abstract class PipelineTemplate {
                     if (key != null && key.startsWith(paramName + "[") && key.indexOf(']') > -1) {
                         String keyVal = key.substring(key.indexOf('[') + 1, key.indexOf(']'));
                         IDataUtil.put(doc.getCursor(), keyVal, value);
-                    } else if (key != null && key.startsWith(paramName)) {
+                    } else if (key != null && key.startsWith(paramName + "[")) {
                         handlerFormatError(paramName, key);
                     }
                 }

@@ -8,6 +8,7 @@ import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.openapi.models.ParameterType;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
@@ -42,28 +43,31 @@ public abstract class GenericBuilder {
 	}
 
 	/**
-	 * Applies a changed document over the chain, innermost first. On a failure every builder rolls
+	 * Applies a changed document over the chain, innermost first. On any failure every builder rolls
 	 * back its own step, outermost first (it reads the failure level to know how far the refresh
-	 * got), and the failure is rethrown. The backups are dropped after a good refresh and after a
-	 * good rollback; a failed rollback leaves them.
+	 * got), and the failure is rethrown as it came. The backups and their folder are dropped after a
+	 * good refresh and after a good rollback; a failed rollback leaves them.
 	 */
 	public void refresh() throws SwaggerBuilderException {
 		List<GenericBuilder> chain = new ArrayList<>();
 		for (GenericBuilder b = this; b != null; b = b.nestedBuilder)
 			chain.add(0, b);
-		SwaggerBuilderException failure = null;
+		Exception failure = null;
 		try {
 			for (GenericBuilder b : chain)
 				b.refreshSelf();
-		} catch (SwaggerBuilderException e) {
+		} catch (SwaggerBuilderException | RuntimeException e) {
 			failure = e;
 			for (int i = chain.size() - 1; i >= 0; i--)
 				chain.get(i).rollbackRefreshSelf();
 		}
 		for (GenericBuilder b : chain)
 			b.deleteBackup();
+		deleteNode(restData.getPkg().getName(), NSName.create(backupFolder));
+		if (failure instanceof RuntimeException)
+			throw (RuntimeException) failure;
 		if (failure != null)
-			throw failure;
+			throw (SwaggerBuilderException) failure;
 	}
 
 	protected abstract void buildSelf() throws SwaggerBuilderException;
@@ -130,9 +134,12 @@ public abstract class GenericBuilder {
 		field.setType(getFieldType(type, format));
 	}
 
-	/** 1 (string) for a string that is not binary, else 3 (object: numbers, booleans, bytes, any). */
+	/**
+	 * 1 (string) for a string whose format the mappers do not convert, else 3 (object: numbers,
+	 * booleans, dates, date-times, bytes, binary, any).
+	 */
 	public static int getFieldType(String type, String format) {
-		return "string".equals(type) && !"binary".equals(format) ? 1 : 3;
+		return "string".equals(type) && ParameterType.getParameterType(type, format) == ParameterType.STRING ? 1 : 3;
 	}
 
 	protected void setPasswordFieldType(String format, NSField field) {

@@ -53,6 +53,11 @@ public class APIValidatorTest {
 				refusal(op("/a/{x}", "[]") + op("/a/{y}", "[]").substring("paths:\n".length())));
 		assertEquals("Parameters of style deepObject must have an object schema: [f]",
 				refusal(op("/a", "[{name: f, in: query, style: deepObject, schema: {type: string}}]")));
+		// a deepObject schema given by $ref: the schema it names must be an object
+		String ref = op("/a", "[{name: f, in: query, style: deepObject, schema: {$ref: '#/components/schemas/F'}}]");
+		assertEquals(null, refusal(ref + "components:\n  schemas:\n    F: {type: object}\n"));
+		assertEquals("Parameters of style deepObject must have an object schema: [f]",
+				refusal(ref + "components:\n  schemas:\n    F: {type: string}\n"));
 		assertEquals("Operations list the same tag more than once: [t]",
 				refusal("paths:\n  /a:\n    get:\n      tags: [t, u, t]\n      responses: {'200': {description: ok}}\n"));
 	}
@@ -62,6 +67,8 @@ public class APIValidatorTest {
 		String ok = op("/a", "[]");
 		String schemes = "components:\n  securitySchemes:\n    b: {type: http, scheme: basic}\n";
 		assertEquals(null, refusal(ok + schemes + "security: [{b: []}]\n"));
+		// optional security in a document without components
+		assertEquals(null, refusal(ok + "security: [{}]\n"));
 		assertEquals("A security scheme of type http with scheme basic must not have a bearerFormat.",
 				refusal(ok + schemes.replace("basic}", "basic, bearerFormat: JWT}")));
 		assertEquals("Global security names schemes that components/securitySchemes does not declare: [k]",

@@ -65,6 +65,8 @@ public class OpenAPIDescriptorTest {
 			            post: {responses: {'200': {description: ok}}}
 			      responses: {'204': {description: done}}
 			components:
+			  schemas:
+			    Customer: {type: object, properties: {id: {type: string}, name: {type: string}}}
 			  securitySchemes:
 			    basicAuth: {type: http, scheme: basic}
 			    apiKeyAuth: {type: apiKey, in: header, name: X-Key}
@@ -185,11 +187,14 @@ public class OpenAPIDescriptorTest {
 
 	@Test
 	public void refreshRollsBackAfterAFailure() throws Exception {
-		// The descriptor step fails (unknown HTTP scheme), or the services step (unresolvable callback).
+		// The descriptor step fails (unknown HTTP scheme), or the services step (unresolvable callback,
+		// or a callback $ref without components callbacks: a NullPointerException); Customer gains email.
+		String v2 = V2.replace("name: {type: string}}}", "name: {type: string}, email: {type: string}}}");
 		Map<String, String> failing = new LinkedHashMap<>();
-		failing.put("rollrad", V2.replace("basicAuth: {type: http, scheme: basic}", "basicAuth: {type: http, scheme: basic}\n    odd: {type: http, scheme: foo}"));
-		failing.put("rollsvc", V2.replace("get: {operationId: listOwners,", "get: {operationId: listOwners, callbacks: {x: {$ref: '#/components/callbacks/none'}},")
-				.replace("components:\n", "components:\n  callbacks: {other: {}}\n"));
+		failing.put("rollrad", v2.replace("basicAuth: {type: http, scheme: basic}", "basicAuth: {type: http, scheme: basic}\n    odd: {type: http, scheme: foo}"));
+		String noCallback = v2.replace("get: {operationId: listOwners,", "get: {operationId: listOwners, callbacks: {x: {$ref: '#/components/callbacks/none'}},");
+		failing.put("rollsvc", noCallback.replace("components:\n", "components:\n  callbacks: {other: {}}\n"));
+		failing.put("rollnpe", noCallback);
 		for (Map.Entry<String, String> bad : failing.entrySet()) {
 			String folder = bad.getKey();
 			OpenAPIData before = run(V1, folder);
@@ -197,7 +202,7 @@ public class OpenAPIDescriptorTest {
 			try {
 				run(bad.getValue(), folder);
 				fail(folder);
-			} catch (SwaggerBuilderException e) {
+			} catch (SwaggerBuilderException | NullPointerException e) {
 				// expected
 			}
 			for (NSName node : before.getServices().values())
@@ -214,8 +219,9 @@ public class OpenAPIDescriptorTest {
 			assertEquals(V1, restored.getOpenAPISource().getSource());
 			assertEquals(before.getServices(), restored.getGeneratedServices());
 			assertEquals(folder, "rollrad".equals(folder), restored != rad);
-			for (String backup : List.of(":api", ".services", ".callbacks", ".resources"))
-				assertFalse(NS.nodeExists(NSName.create(folder + ".api_.$backup" + backup)));
+			assertEquals(2, ((NSRecord) NS.getNode(NSName.create(folder + ".api_.docTypes:Customer"))).getFields().length);
+			for (String backup : List.of("", ":api", ".services", ".callbacks", ".resources", ".docTypes:Customer"))
+				assertFalse(backup, NS.nodeExists(NSName.create(folder + ".api_.$backup" + backup)));
 		}
 	}
 

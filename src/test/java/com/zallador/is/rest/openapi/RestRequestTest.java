@@ -123,7 +123,7 @@ public class RestRequestTest {
 
 	@Test
 	public void queryHeaderAndCookieParametersWithDefaultsConversionsAndContent() throws Exception {
-		call("GET", "/pets?tags=a&tags=b&ids=1%202&codes=x%7Cy&filter%5Bcolor%5D=red&since=2024-01-15&at=2024-01-15T10:30:00%2B02:00"
+		call("GET", "/pets?tags=a&tags=b&ids=1%202&codes=x%7Cy&filter%5Bcolor%5D=red&filterMode=all&filterBy=x&since=2024-01-15&at=2024-01-15T10:30:00%2B02:00"
 				+ "&key=aGk%3D&meta=%7B%22page%22%3A3%7D", null, "x-trace", "42", "X-Flags", "true,false", "Cookie", "session=abc; theme=dark; id=YQ==");
 		Values query = in("params/query");
 		assertEquals(10, query.get("limit"));
@@ -131,6 +131,8 @@ public class RestRequestTest {
 		assertArrayEquals(new Long[] { 1L, 2L }, (Object[]) query.get("ids"));
 		assertArrayEquals(new String[] { "x", "y" }, (Object[]) query.get("codes"));
 		assertEquals("{color=red}", query.getValues("filter").toString());
+		// a query parameter whose name begins with the deepObject's is its own; an undeclared one is skipped
+		assertEquals("all", query.get("filterMode"));
 		assertEquals(new Date(1705276800000L), query.get("since"));
 		assertEquals(new Date(1705307400000L), query.get("at"));
 		assertEquals("hi", new String((byte[]) query.get("key"), StandardCharsets.UTF_8));
@@ -181,7 +183,9 @@ public class RestRequestTest {
 	public void xmlBodyToTheServiceInput() throws Exception {
 		String pet = "<p:pet xmlns:p=\"urn:pets\" id=\"7\"><name>Rex</name><weight>2</weight><tags><tag>a</tag><tag>b</tag></tags>"
 				+ "<owner><name>Ann</name></owner></p:pet>";
-		call("POST", "/pets", pet, "Content-Type", "application/xml");
+		call("POST", "/pets", pet.replaceFirst("</name>", "</name><born>2020-02-29</born>"), "Content-Type", "application/xml");
+		// a date field converted as from JSON
+		assertEquals(new Date(1582934400000L), in("requestBody/Pet").remove("born"));
 		assertEquals("{name=Rex, weight=2.0, tags=[a, b], owner={name=Ann}}", in("requestBody/Pet").toString());
 		// a wrapped list whose items carry an attribute and a wrapped list
 		call("PUT", "/pets", "<pets>" + pet + "<p:pet xmlns:p=\"urn:pets\"><name>Bo</name></p:pet></pets>", "Content-Type", "application/xml");

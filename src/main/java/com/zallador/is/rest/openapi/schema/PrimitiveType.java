@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * A string, integer, number or boolean schema, or one without a type (any value), as one optional
- * field: a string field for strings, an object field for the rest and for binary strings.
+ * field: a string field for strings, an object field for the rest and for date, date-time, byte
+ * and binary strings.
  */
 public class PrimitiveType implements SchemaType {
 
