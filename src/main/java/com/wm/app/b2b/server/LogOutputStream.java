@@ -74,8 +74,10 @@ public class LogOutputStream extends OutputStream
 	{
 		out.close();
 		File current = new File(path);
-		current.renameTo(new File(dest, current.getName()));
+		boolean moved = current.renameTo(new File(dest, current.getName()));
 		setup();
+		if (!moved)
+			throw new IOException("Could not move " + path + " to " + dest);
 	}
 
 	/**
@@ -88,8 +90,10 @@ public class LogOutputStream extends OutputStream
 		String fname = current.getName();
 		int inx = fname.lastIndexOf(".");
 		String rotated = inx > 0 ? fname.substring(0, inx) + id + fname.substring(inx) : fname + id;
-		current.renameTo(new File(current.getParentFile(), rotated));
+		boolean moved = current.renameTo(new File(current.getParentFile(), rotated));
 		setup();
+		if (!moved)
+			throw new IOException("Could not rename " + path);
 	}
 
 	/**

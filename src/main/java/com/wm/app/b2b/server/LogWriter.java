@@ -146,11 +146,13 @@ public class LogWriter extends Writer
 	{ 
 		if(path != null) {
 			// The writer is closed before the rename. setup then creates a fresh file at the same
-			// path.
+			// path; a failed rename is reported after it, so logging goes on.
 			writer.close();
 			File current = new File(path);
-			current.renameTo(new File(dest, current.getName()));
+			boolean moved = current.renameTo(new File(dest, current.getName()));
 			setup();
+			if (!moved)
+				throw new IOException("Could not move " + path + " to " + dest);
 		}
 	}
 
@@ -168,15 +170,18 @@ public class LogWriter extends Writer
 			int inx = fname.lastIndexOf(".");
 			// inx > 0 keeps names that start with a dot from being split. The ID goes before the
 			// extension: "server.log" becomes "server" + id + ".log".
+			boolean moved;
 			if (inx > 0){
 				String nam = fname.substring(0, inx);
 				String ext = fname.substring(inx+1);
-				current.renameTo(new File(new File(current.getParent()), nam + id + "." + ext));
+				moved = current.renameTo(new File(new File(current.getParent()), nam + id + "." + ext));
 			}
 			else{
-				current.renameTo(new File(new File(current.getParent()), fname + id));
+				moved = current.renameTo(new File(new File(current.getParent()), fname + id));
 			}
 			setup();
+			if (!moved)
+				throw new IOException("Could not rename " + path);
 		}
 	}
 

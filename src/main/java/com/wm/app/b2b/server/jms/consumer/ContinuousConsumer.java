@@ -83,13 +83,13 @@ class ContinuousConsumer
       // corresponding MessageConsumer from the JOIN consumer context
       destinationIndex = consumerContext.getNextIndex();
       // Any failure while selecting the destination or its consumer returns the context idle and is
-      // reported as a JMSSubsystemException naming the trigger.
+      // reported as a JMSSubsystemException naming the trigger, with the failure as its cause.
       consumer = pooledConsumerContext.getConsumerContext().getMessageConsumer(destinationIndex);
     } 
     catch (Exception ex) 
     {
       pooledConsumerContext.poolReturn(true);
-      throw new JMSSubsystemException(JMSBundle.JMS_TRIGGER_UNEXPECTED_ERROR, new String[] {_trigger.getName(),"Error retrieving continuous consumer"});
+      throw (JMSSubsystemException) new JMSSubsystemException(JMSBundle.JMS_TRIGGER_UNEXPECTED_ERROR, new String[] {_trigger.getName(),"Error retrieving continuous consumer"}).initCause(ex);
     }
     
     // While suspended nothing is received; msgFound stays false, so the context goes back idle

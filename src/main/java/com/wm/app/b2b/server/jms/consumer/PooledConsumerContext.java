@@ -34,7 +34,8 @@ class PooledConsumerContext implements Comparable<PooledConsumerContext>
   private long _inactiveTimeStamp = 0;
 
   /**
-   * Serializes the size check and release for concurrent idle returns of this same context.
+   * The owning pool: serializes the size check and release for concurrent idle returns of all its
+   * contexts.
    */
   private final Object _returnSync;
   private long _insertTime = 0;
@@ -72,7 +73,7 @@ class PooledConsumerContext implements Comparable<PooledConsumerContext>
       _consumerContext = _consumerContextFactory.createConsumerContext();
       _pool = pool;
       _used = false;
-      _returnSync = new Object();
+      _returnSync = pool;
   }
 
   /**
@@ -137,17 +138,17 @@ class PooledConsumerContext implements Comparable<PooledConsumerContext>
     _hasOutstandingHsRequests = hasOutstandingHsRequests;
     if (!idle) 
     {
-        // Reset inactive timer stamp
-        poolReturn();
+        // Reset inactive timer stamp before the context can be taken again
         _inactiveTimeStamp = 0;
+        poolReturn();
     } 
     else 
     {
         long now = System.currentTimeMillis();
         if (_inactiveTimeStamp == 0) 
         {
-            poolReturn();
             _inactiveTimeStamp = now;  
+            poolReturn();
         } 
         else if (now - _inactiveTimeStamp < POOLED_CONSUMER_TIMEOUT)
         {

@@ -308,6 +308,7 @@ public class JMSTriggerTest {
 		for (int i = 0; i < 2; i++) {
 			JMSSubsystemException e = assertThrows(JMSSubsystemException.class, c::receiveMessages);
 			assertEquals("Unexpected error in JMS trigger " + trigger.getName() + ": Error retrieving continuous consumer", e.getMessage());
+			assertNotNull("the failure is kept as the cause", e.getCause());
 		}
 		assertEquals("the context went back each time", 0, c._sessionPool.usedCount());
 
