@@ -117,6 +117,7 @@ public class LDAPDynamicVariablesProcessor extends IDataXMLCoderDynamicVariables
 		// The server list is cleared, so a recreated file starts with no configured servers.
 		if ( arrayCursor.first(ARRAY_KEY) )
 			arrayCursor.setValue(null);
+		arrayCursor.destroy();
 		save(templateData, cfgFile);
 	}
 }

@@ -302,9 +302,9 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 		// template.
 		aliasProps.put(RECORD_KEY, aliasName);
 		IData resultData = DynamicVariablesHelper.substituteRequiredValues(templateData, aliasProps);
-		// These changes modify the caller's grouped Properties. A "user" property is required,
-		// because Properties rejects a null value.
-		aliasProps.put(BROKER_USER_KEY, aliasProps.getProperty(USER_KEY));
+		// These changes modify the caller's grouped Properties. A missing "user" property gives an
+		// empty user.
+		aliasProps.put(BROKER_USER_KEY, aliasProps.getProperty(USER_KEY, ""));
 		aliasProps.remove(USER_KEY);
 		IDataCursor dataCursor = resultData.getCursor();
 		if (dataCursor.first(BROKER_PSW_HANDLE_KEY))
@@ -331,7 +331,7 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 		List<IData> arrayData = (aliases == null) ? new ArrayList<IData>(): Arrays.stream(aliases).collect(Collectors.toList());
 		aliasProps.put(RECORD_KEY, aliasName);
 		IData resultData = DynamicVariablesHelper.substituteRequiredValues(templateData, aliasProps);
-		aliasProps.put(UM_USER_KEY, aliasProps.getProperty(USER_KEY));
+		aliasProps.put(UM_USER_KEY, aliasProps.getProperty(USER_KEY, ""));
 		aliasProps.remove(USER_KEY);
 		IDataCursor dataCursor = resultData.getCursor();
 		if (dataCursor.first(UM_PSW_KEY))
@@ -466,7 +466,7 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 				  value = (String)aliasCursor.getValue();
 				  prop.put(propKey + "CLIENTPREFIX", (value == null) ? "" : value);
 			   } 
-			  if (type.equals("BROKER")) {
+			  if ("BROKER".equals(type)) {
 				  if (aliasCursor.first(BROKER_USER_KEY)) {
 					  value = (String)aliasCursor.getValue();
 					  prop.put(propKey + USER_KEY, (value == null) ? "" : value);
@@ -476,7 +476,7 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 					  prop.put(propKey + PASSWORD_KEY, (value == null) ? "" : value);
 				   } 
 			  } 
-			  if (type.equals("UM")) {
+			  if ("UM".equals(type)) {
 				  if (aliasCursor.first(UM_USER_KEY)) {
 					  value = (String)aliasCursor.getValue();
 					  prop.put(propKey + USER_KEY, (value == null) ? "" : value);

@@ -69,7 +69,7 @@ public class PackageManifestDynamicVariablesProcessor extends IDataXMLCoderDynam
 				Values manvals = coder.readFromFile(pkgManifest);
 				Manifest manifest = new Manifest(manvals);
 				Properties enableProp = packagesProperties.get(pkg);
-				String enable = enableProp.getProperty("enabled");
+				String enable = enableProp.getProperty("enabled", "");
 				// Only "true" or "false" is accepted, in any letter case. Any other value leaves
 				// the manifest file as it is.
 				if(!enable.equalsIgnoreCase("true") && !enable.equalsIgnoreCase("false")) {

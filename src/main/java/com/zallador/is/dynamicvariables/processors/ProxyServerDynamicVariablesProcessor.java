@@ -145,6 +145,7 @@ public class ProxyServerDynamicVariablesProcessor extends XMLCoderDynamicVariabl
         // written.
         String protocolSuffix = PROTOCOL_NAMES.get(protocol);
         if (protocolSuffix == null) {
+            templateCursor.destroy();
             throw new DynamicVariablesException(DynamicVariablesHelper
                     .getMessage(34, new Object[] { protocol }));
         }

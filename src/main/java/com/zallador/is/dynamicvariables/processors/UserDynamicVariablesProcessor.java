@@ -139,10 +139,11 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
         boolean modified = false;
         Values values = Values.use(data);
         Values users = values.getValues(ARRAY_KEY);
-        // A config without a users array is treated as having no users, so every record is handled
-        // as a new user.
+        // A config without a users array gets an empty one, so every record is handled as a new
+        // user.
         if (users == null) {
             users = new Values();
+            values.put(ARRAY_KEY, users);
         }
         
         Map<String, DynamicVariablesRecord> dynamicVariablesRecords = config.getDynamicVariablesRecords();

@@ -210,6 +210,9 @@ public class DynamicVariablesProcessorsTest {
 		assertEquals(2, aliases.length);
 		assertEquals("u2", aliases[0].get("umUser"));
 		assertEquals("nsp://h2:9000", aliases[0].get("um_rname"));
+		// a new alias without user gets an empty one
+		new MessagingDynamicVariablesProcessor().process(props("U2.type", "UM", "U2.url", "nsp://h3:9000"));
+		assertEquals("", records("messaging.cnf", "Configuration")[2].get("umUser"));
 		assertEquals("The new messaging alias C1 needs a type (UM or BROKER)",
 				failure(new MessagingDynamicVariablesProcessor(), props("C1.user", "x")));
 		assertEquals("The messaging alias C1: the type must be UM or BROKER",
@@ -319,5 +322,10 @@ public class DynamicVariablesProcessorsTest {
 		v = read("users.cnf");
 		assertEquals(0, ((Object[]) ((Group) v.getValues("groups").get("Administrators")).getValue("members")).length);
 		assertEquals(hashed, ((com.wm.app.b2b.server.User) v.getValues("users").get("alice")).getValue("passHash"));
+		// a config without a users array keeps the new users
+		v.remove("users");
+		new XMLCoder(true).writeToFile(new File(root, "config/users.cnf"), v);
+		new UserDynamicVariablesProcessor().process(props("carol.password", "pc"));
+		assertTrue(read("users.cnf").getValues("users").containsKey("carol"));
 	}
 }
