@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Checks a parsed OpenAPI 3 model against rules the parser does not enforce. Every failure throws
@@ -128,7 +129,7 @@ public class APIValidator extends SwaggerValidator {
             validateEmail();
             validateURL();
 		} else {
-			throw new InvalidDocumentException(parsingErrors.toString());
+			throw new InvalidDocumentException(String.valueOf(parsingErrors));
         }
     }
 
@@ -192,9 +193,9 @@ public class APIValidator extends SwaggerValidator {
 
 	private void getSchemes(List<SecurityRequirement> securityRequirements, Map<String, SecurityScheme> securitySchemes,
 			Set<String> globalSchmes) {
+		Set<String> processedSch = new HashSet<>();
 		for (SecurityRequirement securityRequirement : securityRequirements) {
 			for (Map.Entry<String, List<String>> entry : securityRequirement.entrySet()) {
-				Set<String> processedSch = new HashSet<>();
 				SecurityScheme securityScheme = securitySchemes.get(entry.getKey());
 
 				if (securityScheme != null && (securityScheme.getType() == SecurityScheme.Type.HTTP || securityScheme.getType() == SecurityScheme.Type.OAUTH2)) {
@@ -346,6 +347,8 @@ public class APIValidator extends SwaggerValidator {
             pathItem.map(PathItem::getHead).ifPresent((head) -> validateSchemaForDeepObjectStyle(head.getParameters()));
             pathItem.map(PathItem::getTrace)
                     .ifPresent((trace) -> validateSchemaForDeepObjectStyle(trace.getParameters()));
+            pathItem.map(PathItem::getOptions)
+                    .ifPresent((options) -> validateSchemaForDeepObjectStyle(options.getParameters()));
         }
     }
 
@@ -399,23 +402,26 @@ public class APIValidator extends SwaggerValidator {
             if (path.getKey().contains("?"))
 				throw new InvalidDocumentException(BundleUtil.getString(bundle, "166.128", new Object[] {path.getKey()}));
             List<String> dynamicParams = extractDynamicParameters(path.getKey());
+            List<Parameter> pathLevel = path.getValue().getParameters();
             Optional<PathItem> pathItem = Optional.of(path.getValue());
 
-            pathItem.ifPresent((item) -> validatePathParameters(item.getParameters(), dynamicParams));
+            pathItem.ifPresent((item) -> validatePathParameters(item.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getGet)
-                    .ifPresent((get) -> validatePathParameters(get.getParameters(), dynamicParams));
+                    .ifPresent((get) -> validatePathParameters(get.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getPatch)
-                    .ifPresent((patch) -> validatePathParameters(patch.getParameters(), dynamicParams));
+                    .ifPresent((patch) -> validatePathParameters(patch.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getPut)
-                    .ifPresent((put) -> validatePathParameters(put.getParameters(), dynamicParams));
+                    .ifPresent((put) -> validatePathParameters(put.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getPost)
-                    .ifPresent((post) -> validatePathParameters(post.getParameters(), dynamicParams));
+                    .ifPresent((post) -> validatePathParameters(post.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getDelete)
-                    .ifPresent((delete) -> validatePathParameters(delete.getParameters(), dynamicParams));
+                    .ifPresent((delete) -> validatePathParameters(delete.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getHead)
-                    .ifPresent((head) -> validatePathParameters(head.getParameters(), dynamicParams));
+                    .ifPresent((head) -> validatePathParameters(head.getParameters(), dynamicParams, pathLevel));
             pathItem.map(PathItem::getTrace)
-                    .ifPresent((trace) -> validatePathParameters(trace.getParameters(), dynamicParams));
+                    .ifPresent((trace) -> validatePathParameters(trace.getParameters(), dynamicParams, pathLevel));
+            pathItem.map(PathItem::getOptions)
+                    .ifPresent((options) -> validatePathParameters(options.getParameters(), dynamicParams, pathLevel));
 
         }
     }
@@ -438,10 +444,10 @@ public class APIValidator extends SwaggerValidator {
 
     /**
      * Three rules apply to in-path parameters. None may be marked required false, each must match
-     * a placeholder, and every placeholder must be declared. A missing required flag passes the
-     * first rule.
+     * a placeholder, and every placeholder must be declared, in params or at path level. A missing
+     * required flag passes the first rule.
      */
-    private void validatePathParameters(List<Parameter> params, List<String> dynamicPathParams) {
+    private void validatePathParameters(List<Parameter> params, List<String> dynamicPathParams, List<Parameter> pathLevel) {
         if (params != null && !params.isEmpty()) {
             List<String> required = params.parallelStream()
                     .filter((param) -> (RESTParamSourceType.PATH.getValue().equals(param.getIn())
@@ -457,7 +463,7 @@ public class APIValidator extends SwaggerValidator {
             if (!undefined.isEmpty())
 				throw new InvalidDocumentException(BundleUtil.getString(bundle, "166.127", new Object[] {undefined}));
 
-            List<String> definedParams = params.parallelStream()
+            List<String> definedParams = Stream.concat(params.parallelStream(), pathLevel == null ? Stream.empty() : pathLevel.parallelStream())
                     .filter((param) -> (RESTParamSourceType.PATH.getValue().equals(param.getIn())))
                     .map(Parameter::getName).collect(Collectors.toList());
 

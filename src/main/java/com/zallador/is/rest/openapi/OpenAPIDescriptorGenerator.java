@@ -22,10 +22,8 @@ import io.swagger.v3.parser.core.models.SwaggerParseResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -135,9 +133,9 @@ public class OpenAPIDescriptorGenerator {
             }
             // Paths are expected to be non-null whenever security schemes exist.
             Paths path = openAPI.getPaths();
-            // The set collapses duplicate operations. Methods a path does not define add null,
-            // which is skipped below.
-            Set<Operation> oprList = new HashSet<Operation>();
+            // Every operation is listed, also one equal to another. Methods a path does not define
+            // add null, which is skipped below.
+            List<Operation> oprList = new ArrayList<Operation>();
             for (Map.Entry<String, PathItem> pathItemEntry : path.entrySet()) {
                 oprList.add(pathItemEntry.getValue().getGet());
                 oprList.add(pathItemEntry.getValue().getPost());

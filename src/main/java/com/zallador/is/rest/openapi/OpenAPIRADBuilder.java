@@ -1065,7 +1065,7 @@ public class OpenAPIRADBuilder extends RADBuilder {
 		if (schema.getType().equals("array")) {
 		    io.swagger.v3.oas.models.media.Schema<?> itemSchema = ((io.swagger.v3.oas.models.media.ArraySchema) schema)
 			    .getItems();
-		    schm = buildSingleSchema(itemSchema, fieldName);
+		    schm = buildSchema(itemSchema, fieldName);
 		    schm.setDimension(1);
 		} else
 		    schm.setType(ParameterType.getParameterType(schema.getType(), schema.getFormat()));

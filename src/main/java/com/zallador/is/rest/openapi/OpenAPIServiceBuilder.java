@@ -25,6 +25,7 @@ import com.wm.net.HTTPMethod;
 import com.wm.util.JournalLogger;
 import com.wm.util.text.Strings;
 
+import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.PathItem;
@@ -529,12 +530,15 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		codeRec.setOptional(true);
 		codeRec.setJson(true);
 		// Without content the response is taken as a $ref. It is looked up in components first,
-		// then through ReferenceResolver.
+		// then through ReferenceResolver; if both fail, an exception is thrown.
 		if(response.getContent() == null) {
 			String ref = response.get$ref();
-			response = openAPIData.getOpenAPI().getComponents().getResponses().get(RefUtils.computeDefinitionName(ref));
+			Components components = openAPIData.getOpenAPI().getComponents();
+			response = components == null || components.getResponses() == null ? null : components.getResponses().get(RefUtils.computeDefinitionName(ref));
 			if(response == null)
 				response =(ApiResponse) ReferenceResolver.resolve(openAPIData.getOpenAPI(), ref);
+			if (response == null)
+				throw new SwaggerBuilderException(BundleUtil.getString(bundle, "166.134", new Object[]{ref}));
 		}
 		Map<String, FieldNames> addedRef = new HashMap<String, FieldNames>();
 		Incrementer counter = new Incrementer(1);
@@ -882,8 +886,8 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		
 		
 		// Otherwise numbered names are tried from serviceName1 upward until one is free in the
-		// callbacks folder.
-		for (callbackSvcName = partialSvcName + serviceNo++; openAPIData.getNamespace().nodeExists(NSName.create(callbacksFolder, callbackSvcName)) || serviceNo > 100; callbackSvcName = partialSvcName + serviceNo++) {
+		// callbacks folder; the search stops at serviceName100.
+		for (callbackSvcName = partialSvcName + serviceNo++; openAPIData.getNamespace().nodeExists(NSName.create(callbacksFolder, callbackSvcName)) && serviceNo <= 100; callbackSvcName = partialSvcName + serviceNo++) {
 			;
 		}
 		

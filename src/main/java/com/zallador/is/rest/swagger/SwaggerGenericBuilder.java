@@ -194,9 +194,8 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
         		field = processProperty(prop);
         }
         
-        // Whatever dimension the items field had, including one set by a nested array call, is
-        // replaced by this call's value of 1.
-        field.setDimensions(dimension);	        
+        // This call's dimension is added to the items field's, so a nested array gains one.
+        field.setDimensions(field.getDimensions() + dimension);	        
 	    return field;
 	    
 	}

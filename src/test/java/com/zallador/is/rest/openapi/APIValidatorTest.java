@@ -77,6 +77,10 @@ public class APIValidatorTest {
 				refusal(ok + "security: [{k: []}]\n"));
 		assertEquals("Operation security names schemes that components/securitySchemes does not declare: [k]",
 				refusal(ok.replace("get:\n", "get:\n      security: [{k: []}]\n") + schemes));
+		// the same scheme in two requirement entries
+		assertEquals("Global security lists a scheme more than once: [b]", refusal(ok + schemes + "security: [{b: []}, {b: []}]\n"));
+		assertEquals("Operation security lists a scheme more than once: [b]",
+				refusal(ok.replace("get:\n", "get:\n      security: [{b: []}, {b: []}]\n") + schemes));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.wm.lang.ns.NSRESTV2Descriptor;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.openapi.APIDescriptor;
 import com.wm.lang.ns.openapi.NSProviderDescriptor;
+import com.wm.lang.ns.openapi.models.ComposedSchema;
 import com.wm.lang.ns.openapi.models.Operation;
 import com.wm.net.HTTPMethod;
 import com.wm.util.Values;
@@ -130,6 +131,13 @@ public class OpenAPIDescriptorTest {
 		assertEquals("[/items, /items/{id}, /items/{id}]", resource.getOperations().stream().map(o -> o.getUrlTemplate()).collect(Collectors.toList()).toString());
 		assertEquals(V1, rad.getOpenAPISource().getSource());
 		assertEquals(data.getServices(), rad.getGeneratedServices());
+		// array items keep their composition
+		run(V1.replace("getItem\n      security: [{apiKeyAuth: []}]\n      responses: {'200': {description: ok}}", "getItem\n      responses: {'200': {description: ok, "
+				+ "content: {application/json: {schema: {type: array, items: {oneOf: [{$ref: '#/components/schemas/Customer'}]}}}}}}"), "oneof");
+		ComposedSchema items = (ComposedSchema) rad("oneof").getPaths().get("/items/{id}").getOperations().get(HTTPMethod.GET).getResponses()
+				.getHttpCode().get("200").getContent().get("application/json").getSchema();
+		assertEquals(ComposedSchema.CompositionType.ONE_OF, items.getCompositionType());
+		assertEquals(1, items.getDimension());
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.zallador.is.rest.swagger.SwaggerBuilderException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
@@ -135,5 +137,24 @@ public class OpenAPIGenerateTest {
 		assertEquals("[Pet, untitled_1]", Arrays.toString(dog.getJsonSchemaProperties().getAllOf()));
 		assertNull(data.getDoctype("untitled_1"));
 		assertTrue(Namespace.current().nodeExists(NSName.create("gen.api_.docTypes")));
+	}
+
+	@Test(timeout = 60000)
+	public void unresolvableResponseAndNumberedCallbacks() throws Exception {
+		String head = "openapi: 3.0.3\ninfo: {title: K, version: '1'}\npaths:\n  /k:\n    put:\n      operationId: putK\n";
+		OpenAPIData data = data(parse(head + "      responses: {'404': {$ref: '#/components/responses/None'}}\n").getOpenAPI(), "noref");
+		try {
+			new OpenAPIServiceBuilder(data, new OpenAPIDoctypeBuilder(data, null)).build();
+			fail();
+		} catch (SwaggerBuilderException e) {
+			assertEquals("The reference #/components/responses/None cannot be resolved.", e.getMessage());
+		}
+		// callbacks without operation ids are numbered after the service, up to 100
+		StringBuilder doc = new StringBuilder(head + "      callbacks:\n");
+		for (int i = 1; i <= 100; i++)
+			doc.append("        c" + i + ": {'/h': {post: {responses: {'200': {description: ok}}}}}\n");
+		data = data(parse(doc + "      responses: {'204': {description: done}}\n").getOpenAPI(), "numbered");
+		new OpenAPIServiceBuilder(data, new OpenAPIDoctypeBuilder(data, null)).build();
+		assertEquals("numbered.api_.callbacks:putK100", data.getCallbackServices().get("/k_PUT_c100_/h_POST").toString());
 	}
 }
