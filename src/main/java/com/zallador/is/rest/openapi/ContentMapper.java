@@ -290,6 +290,11 @@ try {
 					.map(s -> DateUtil.datetimeToString((Date) s))
 					.toArray(String[]::new);
 			break;
+		case BYTE:
+			object = Arrays.stream(object)
+					.map(s -> new String(Base64.encode((byte[]) s)))
+					.toArray(String[]::new);
+			break;
 		default:
 			// only validates the values, the original array is returned
 			formatDataArr(field, object);

@@ -10,7 +10,6 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.openapi.OpenAPIProperties;
 import com.wm.lang.ns.openapi.models.ComposedSchema;
 import com.wm.lang.ns.openapi.models.Schema;
-import com.wm.net.EncodeURL;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataJSONCoder;
 import com.wm.util.coder.InvalidDatatypeException;
@@ -82,9 +81,6 @@ public class JSONContentMapper extends ContentMapper {
         IDataJSONCoder jsonCoder = new IDataJSONCoder();
         IData decodedValues = null;
         try {
-            // Percent-escapes in the payload are undone before JSON decoding, so escaped
-            // characters reach the decoder as literal text.
-            contentData = EncodeURL.unescape(contentData.getBytes());
             decodedValues = jsonCoder.decode(new ByteArrayInputStream(contentData.getBytes(StandardCharsets.UTF_8)));
         } catch (InvalidDatatypeException | IOException e) {
             // Malformed JSON and read failures both surface as InvalidDataFormatException,
@@ -154,12 +150,12 @@ public class JSONContentMapper extends ContentMapper {
      *
      */
     private void mapPrimitivefield(NSField record, Object objData, Values values, boolean bool) {
-        // Outbound values are only formatted. Inbound values are decoded first and then formatted
-        // to the field type.
+        // Outbound values are only formatted. Inbound values are formatted to the field type as
+        // they were decoded, without undoing percent-escapes.
         if (bool) {
             values.put(record.getName(), formatContent(record, objData));
         } else {
-            values.put(record.getName(), formatData(record, decodeParameters(objData)));
+            values.put(record.getName(), formatData(record, objData));
         }
     }
 

@@ -18,6 +18,7 @@ import com.wm.lang.ns.openapi.models.Operation;
 import com.wm.lang.ns.openapi.models.Parameter;
 import com.wm.lang.ns.openapi.models.ParameterType;
 import com.wm.lang.ns.openapi.models.Schema;
+import com.wm.lang.ns.rsd.RESTParamSourceType;
 import com.wm.net.EncodeURL;
 import com.wm.util.Values;
 
@@ -501,9 +502,9 @@ public abstract class PipelineTemplate {
             }
         } else {
             matrixData = IDataFactory.create();
-
-            IDataUtil.put(matrixData.getCursor(), paramName,
-                    ContentMapper.formatData(paramField, decodeParameters(paramValue)));
+            // The value follows the name and '=': ";id=5" gives 5.
+            IDataUtil.put(matrixData.getCursor(), paramName, ContentMapper.formatData(paramField,
+                    decodeParameters(paramValue.substring(paramValue.indexOf('=') + 1))));
         }
         return matrixData;
     }
@@ -696,13 +697,16 @@ public abstract class PipelineTemplate {
         if (contentMap != null) {
             // Every media type whose schema is processed overwrites serializeData, so with several
             // entries the one iterated last wins. The body string is looked up by parameter name,
-            // not by media type.
+            // not by media type. Query values arrive decoded; the others are decoded here, once.
             for (Map.Entry<String, Content> entry : contentMap.entrySet()) {
                 String mediaType = entry.getKey();
                 Schema schema = entry.getValue().getSchema();
                 NSField actualRecord = field.getFieldByName(schema.getFieldName());
                 String contentString = bodyParams.getString(param.getName());
                 if (contentString != null) {
+                    if (param.getSourceType() != RESTParamSourceType.QUERY) {
+                        contentString = decodeParameters(contentString);
+                    }
                     ContentMapper cMapper = mapper.get(mediaType);
                     // Media types not registered in mapper are parsed as JSON.
                     if (cMapper == null) { //default json

@@ -17,10 +17,8 @@ import com.wm.lang.widl.WattException;
 import com.wm.lang.widl.WattReferenceException;
 import com.wm.lang.xml.Document;
 import com.wm.lang.xml.WMDocumentException;
-import com.wm.net.EncodeURL;
 import com.wm.util.Values;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -91,14 +89,12 @@ public class XMLContentMapper extends ContentMapper {
 	protected IData mapStringContentToField(String xmlString, Schema schema, NSField field) throws ServiceException {
 		IData pipeline = null;
 		try {
-			// The string is unescaped before it is parsed as XML; parse and read failures surface
-			// as a ServiceException.
-			xmlString = EncodeURL.unescape(xmlString.getBytes());
+			// Parse failures surface as a ServiceException.
 			Document node = new Document(xmlString, null, null, false);
 			Values xmlData = getDocumentForXMLNode(node);
 			pipeline = mapContent(schema, Optional.ofNullable(field), xmlData);
-		} catch (WMDocumentException | IOException e) {
-			throw new ServiceException();
+		} catch (WMDocumentException e) {
+			throw new ServiceException(e);
 		}
 
 		return pipeline;
@@ -344,8 +340,7 @@ public class XMLContentMapper extends ContentMapper {
 
 	/**
 	 * Removes each declared child from bodyData as it is mapped; leftovers are additional
-	 * properties and go to the enclosing pipeline, beside the record element rather than inside
-	 * it.
+	 * properties and go inside the record element, as for array items.
 	 */
 	private void mapRecord(Optional<NSField> field, Optional<Object> content, Values pipeline) {
 		Optional<NSRecord> record = field.filter(fld -> fld instanceof NSRecord).map(NSRecord.class::cast);
@@ -366,7 +361,7 @@ public class XMLContentMapper extends ContentMapper {
 				mapField(Optional.ofNullable(childField), object, val);
 			});
 			bodyData.filter(body -> body.size() > 0)
-					.ifPresent(body -> mapAdditionalFields(field, body, pipeline, true));
+					.ifPresent(body -> mapAdditionalFields(field, body, val, true));
 
 			addXMLElementToPipeline(field.get(), val, pipeline, field.get().getName());
 		});
@@ -523,7 +518,7 @@ public class XMLContentMapper extends ContentMapper {
 	}
 
 	/**
-	 * String fields go through decodeParameters and object fields through formatData; record
+	 * String fields are taken as text and object fields go through formatData; record
 	 * fields are built child by child, with leftover keys added as additional properties.
 	 */
 	private void parseContentData(Optional<NSField> field, Optional<Object> content, Values pipeline) {
@@ -531,7 +526,7 @@ public class XMLContentMapper extends ContentMapper {
 		Optional<NSField> stringField = field.filter(f -> f.getType() == 1);
 		Optional<Object> contentCopy = content;
 		stringField.ifPresent(f -> contentCopy.ifPresent(cont -> pipeline.put(field.get().getName(),
-				decodeParameters(contentCopy.get()))));
+				contentCopy.get().toString())));
 
 		// Parse Object field
 		Optional<NSField> objectField = field.filter(f -> f.getType() == 3);

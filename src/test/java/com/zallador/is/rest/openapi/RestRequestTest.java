@@ -119,12 +119,14 @@ public class RestRequestTest {
 		call("GET", "/matrix/;ids=1.5,2.5/;x=3;y=4", null);
 		assertArrayEquals(new Double[] { 1.5, 2.5 }, (Object[]) in("params/path").get("ids"));
 		assertEquals("{x=3, y=4}", in("params/path/point").toString());
+		call("GET", "/matrix/;id=5", null);
+		assertEquals(5, in("params/path").get("id"));
 	}
 
 	@Test
 	public void queryHeaderAndCookieParametersWithDefaultsConversionsAndContent() throws Exception {
 		call("GET", "/pets?tags=a&tags=b&ids=1%202&codes=x%7Cy&filter%5Bcolor%5D=red&filterMode=all&filterBy=x&since=2024-01-15&at=2024-01-15T10:30:00%2B02:00"
-				+ "&key=aGk%3D&meta=%7B%22page%22%3A3%7D", null, "x-trace", "42", "X-Flags", "true,false", "Cookie", "session=abc; theme=dark; id=YQ==");
+				+ "&key=aGk%3D&meta=%7B%22page%22%3A3%2C%22q%22%3A%22x%2522y%22%7D", null, "x-trace", "42", "X-Flags", "true,false", "Cookie", "session=abc; theme=dark; id=YQ==");
 		Values query = in("params/query");
 		assertEquals(10, query.get("limit"));
 		assertArrayEquals(new String[] { "a", "b" }, (Object[]) query.get("tags"));
@@ -137,6 +139,8 @@ public class RestRequestTest {
 		assertEquals(new Date(1705307400000L), query.get("at"));
 		assertEquals("hi", new String((byte[]) query.get("key"), StandardCharsets.UTF_8));
 		assertEquals(3, query.getValues("meta").get("page"));
+		// content decoded once, as the query was
+		assertEquals("x%22y", query.getValues("meta").get("q"));
 		assertEquals(42L, in("params/header").get("X-Trace"));
 		assertArrayEquals(new Boolean[] { true, false }, (Object[]) in("params/header").get("X-Flags"));
 		assertEquals("{session=abc, theme=dark}", in("params/cookie").toString());
@@ -163,11 +167,12 @@ public class RestRequestTest {
 
 	@Test
 	public void jsonBodyToTheServiceInput() throws Exception {
-		call("POST", "/pets", "{\"id\": 7, \"name\": \"Rex\", \"born\": \"2020-02-29\", \"owner\": {\"since\": \"2021-05-01T12:00:00Z\"}, \"color\": \"brown\"}",
+		call("POST", "/pets", "{\"id\": 7, \"name\": \"50%25\", \"born\": \"2020-02-29\", \"owner\": {\"since\": \"2021-05-01T12:00:00Z\"}, \"color\": \"brown\"}",
 				"Content-Type", "application/json; charset=utf-8");
 		Values pet = in("requestBody/Pet");
 		// id is read-only; weight takes its default; color is an extra property
 		assertEquals("[name, born, weight, owner, color]", Arrays.toString(pet.getValueKeys()));
+		assertEquals("50%25", pet.get("name"));
 		assertEquals(new Date(1582934400000L), pet.get("born"));
 		assertEquals(1.5, pet.get("weight"));
 		assertEquals(new Date(1619870400000L), pet.getValues("owner").get("since"));
@@ -183,10 +188,10 @@ public class RestRequestTest {
 	public void xmlBodyToTheServiceInput() throws Exception {
 		String pet = "<p:pet xmlns:p=\"urn:pets\" id=\"7\"><name>Rex</name><weight>2</weight><tags><tag>a</tag><tag>b</tag></tags>"
 				+ "<owner><name>Ann</name></owner></p:pet>";
-		call("POST", "/pets", pet.replaceFirst("</name>", "</name><born>2020-02-29</born>"), "Content-Type", "application/xml");
+		call("POST", "/pets", pet.replaceFirst("Rex</name>", "50%25</name><born>2020-02-29</born>"), "Content-Type", "application/xml");
 		// a date field converted as from JSON
 		assertEquals(new Date(1582934400000L), in("requestBody/Pet").remove("born"));
-		assertEquals("{name=Rex, weight=2.0, tags=[a, b], owner={name=Ann}}", in("requestBody/Pet").toString());
+		assertEquals("{name=50%25, weight=2.0, tags=[a, b], owner={name=Ann}}", in("requestBody/Pet").toString());
 		// a wrapped list whose items carry an attribute and a wrapped list
 		call("PUT", "/pets", "<pets>" + pet + "<p:pet xmlns:p=\"urn:pets\"><name>Bo</name></p:pet></pets>", "Content-Type", "application/xml");
 		IData[] pets = (IData[]) in("requestBody").get("Pets");
@@ -196,14 +201,16 @@ public class RestRequestTest {
 
 	@Test
 	public void serviceOutputToTheResponseByAcceptType() throws Exception {
-		answer = reply("201", "Pet", () -> doc("id", 7L, "name", "Rex", "born", new Date(1582934400000L), "secret", "s"));
+		answer = reply("201", "Pet", () -> doc("id", 7L, "name", "Rex", "born", new Date(1582934400000L), "secret", "s",
+				"keys", new byte[][] { "hi".getBytes() }, "color", "brown"));
 		ProtocolState json = call("POST", "/pets", "{}", "Content-Type", "application/json");
-		// one document unwrapped, write-only secret dropped, the date as text, the default weight
-		assertEquals("201 {\"id\":7,\"name\":\"Rex\",\"born\":\"2020-02-29\",\"weight\":1.5}", text(json));
+		// one document unwrapped, write-only secret dropped, date and bytes as text, the default weight, an extra property
+		assertEquals("201 {\"id\":7,\"name\":\"Rex\",\"born\":\"2020-02-29\",\"weight\":1.5,\"keys\":[\"aGk=\"],\"color\":\"brown\"}",
+				text(json));
 		assertEquals("application/json", json.getResponseContentType());
 		ProtocolState xml = call("POST", "/pets", "{}", "Content-Type", "application/json", "Accept", "application/xml;q=0.9, */*");
 		assertEquals("201 <?xml version=\"1.0\" encoding=\"UTF-8\"?><p:pet id=\"7\" xmlns:p=\"urn:pets\"><name>Rex</name><born>2020-02-29</born>"
-				+ "<weight>1.5</weight><owner></owner></p:pet>", text(xml));
+				+ "<weight>1.5</weight><keys>aGk=</keys><owner></owner><color>brown</color></p:pet>", text(xml));
 		// a list as a top-level array, by default (no Accept) and for */*
 		answer = reply("200", "Pets", () -> new IData[] { doc("name", "a"), doc("name", "b", "tags", new String[] { "t" }) });
 		assertEquals("200 [{\"name\":\"a\",\"weight\":1.5},{\"name\":\"b\",\"weight\":1.5,\"tags\":[\"t\"]}]", text(call("GET", "/pets", null)));
