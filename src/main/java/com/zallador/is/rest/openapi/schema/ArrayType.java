@@ -25,8 +25,9 @@ public class ArrayType implements SchemaType {
         // itself an array counts as a consecutive array.
         itemSchemaType.setParentArray(true);
         // A referenced array keeps the caller's name on the item field; an inline array uses the
-        // untitled key, because the wrapping record below carries the real name.
-        NSField field = itemSchemaType.getField(openAPIData, (isRef) ? name : openAPIData.getUntitledKey(), itemSchema, tempDoctypes, true);
+        // untitled key, because the wrapping record below carries the real name. An item that is
+        // itself an array is built as an inline array (wrapped in a record), so no level is lost.
+        NSField field = itemSchemaType.getField(openAPIData, (isRef) ? name : openAPIData.getUntitledKey(), itemSchema, tempDoctypes, !(itemSchema instanceof ArraySchema));
         // Dimension 1 turns the single item field into a list of items.
         field.setDimensions(1);
         

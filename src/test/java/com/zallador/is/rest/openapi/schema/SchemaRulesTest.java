@@ -44,6 +44,7 @@ public class SchemaRulesTest {
 			        i: {type: integer, format: int64}
 			        list: {type: array, minItems: 1, items: {type: string}}
 			        rows: {type: array, items: {$ref: '#/components/schemas/Matrix'}}
+			        grid: {type: array, items: {type: array, items: {type: string}}}
 			        pet: {$ref: '#/components/schemas/Pet'}
 			        code: {$ref: '#/components/schemas/Code'}
 			        loose: {$ref: '#/components/schemas/Loose'}
@@ -101,6 +102,10 @@ public class SchemaRulesTest {
 		// An array item that is itself an array component becomes a record reference.
 		NSRecordRef rows = (NSRecordRef) field("rows", true);
 		assertEquals("s.api_.docTypes:Matrix 1", rows.getTargetName() + " " + rows.getDimensions());
+		// An inline one keeps its level: a list of records, each holding the inner list.
+		NSField grid = field("grid", true);
+		assertEquals("grid 2 1 [untitled] 1", grid.getName() + " " + grid.getType() + " " + grid.getDimensions() + " " + names(grid)
+				+ " " + ((NSRecord) grid).getFields()[0].getDimensions());
 
 		NSField whole = SchemaFactory.getInstance().getSchema("T", t).getField(data, "T", t, data.getDoctypes(), true);
 		assertEquals(2, whole.getType());
