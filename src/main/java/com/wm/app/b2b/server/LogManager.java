@@ -268,11 +268,11 @@ public class LogManager
 	/**
 	 * Removes the OutputStream from openFiles.
 	 */
-	public static void removeLogFile(OutputStream Stream)
+	public static void removeLogFile(OutputStream os)
 	{
 		synchronized(openFiles) {
 			try {
-				openFiles.removeElement(Stream);
+				openFiles.removeElement(os);
 			} catch(Exception e) {
 				JournalLogger.log(9998, 48, e);
 			}

@@ -172,9 +172,9 @@ public class LogWriter extends Writer
 			// extension: "server.log" becomes "server" + id + ".log".
 			boolean moved;
 			if (inx > 0){
-				String nam = fname.substring(0, inx);
+				String name = fname.substring(0, inx);
 				String ext = fname.substring(inx+1);
-				moved = current.renameTo(new File(new File(current.getParent()), nam + id + "." + ext));
+				moved = current.renameTo(new File(new File(current.getParent()), name + id + "." + ext));
 			}
 			else{
 				moved = current.renameTo(new File(new File(current.getParent()), fname + id));
@@ -378,7 +378,7 @@ public class LogWriter extends Writer
    		int mask = radix - 1;
    		do {
 	 		--pos;
-	 		b[pos] = chars[(int)(l & mask)];
+	 		b[pos] = chars[l & mask];
 	 		// The unsigned shift on an int gives 8 digits at most, so negative values fill the
 	 		// array exactly.
 	 		l >>>= 4;
@@ -407,7 +407,7 @@ public class LogWriter extends Writer
    		int mask = radix - 1;
    		do {
 	 		--pos;
-	 		b[pos] = chars[(int)(l & mask)];
+	 		b[pos] = chars[l & mask];
 	 		// shift as unsigned 16 bits so negative values terminate
 	 		l = (short) ((l & 0xffff) >>> 4);
    		} while (l != 0);

@@ -140,7 +140,7 @@ class ContinuousExecutionTask
     List<Message> nextMessageList;
     // Re-use the original thread to process messages until there are no
     // more messages
-    while (_trigger.isConsumerStarted() && _trigger.getState() == 0) 
+    while (_trigger.isConsumerStarted() && _trigger.getState() == JMSTrigger.STATE_ENABLED) 
     {
       
       try 
