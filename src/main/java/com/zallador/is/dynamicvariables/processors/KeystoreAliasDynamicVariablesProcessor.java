@@ -1,6 +1,5 @@
 package com.zallador.is.dynamicvariables.processors;
 
-import com.zallador.is.dynamicvariables.DynamicVariable;
 import com.zallador.is.dynamicvariables.DynamicVariablesException;
 import com.zallador.is.dynamicvariables.DynamicVariablesHelper;
 import com.zallador.is.dynamicvariables.DynamicVariablesLogger;
@@ -121,8 +120,7 @@ public class KeystoreAliasDynamicVariablesProcessor extends KeystoreAliasBasePro
 	Document changeKeystoreAttribute(Document cfgDoc, String propKey, String attributeName, String value) throws DynamicVariablesException
 	{
 		Element ks = getKeystoreElement(cfgDoc, propKey);
-		DynamicVariable variable = processVariable(value);
-		String newValue = variable.getValue();
+		String newValue = processVariable(value).getValue();
 		String oldValue = ks.getAttribute(attributeName);
 		if (!newValue.equals(oldValue))
 		{

@@ -62,7 +62,7 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 		for (Properties aliasProps : messagingProperties.values())
 			for (String key : aliasProps.stringPropertyNames())
 				aliasProps.setProperty(key, processVariable(aliasProps.getProperty(key)).getValue());
-		Set<String>  messaging = messagingProperties.keySet();
+		Set<String>  aliasNames = messagingProperties.keySet();
 		File config = new File(Server.getConfDir(), MESSAGING_CONFIG_FILE);	
 		checkAndRecreateFile(config);
 		
@@ -72,23 +72,23 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 		// builders accept null.
 		IData[] aliases = null;
 		if ( cursor.first(ARRAY_KEY) )
-			aliases = (IData[]) (IData[]) cursor.getValue();
+			aliases = (IData[]) cursor.getValue();
 
 		
-		Iterator<String> it = messaging.iterator();
+		Iterator<String> it = aliasNames.iterator();
 		while (it.hasNext())
 		{
-			String msg = it.next();
-			IData data = findMessagingAlias(aliases, msg);
+			String alias = it.next();
+			IData data = findMessagingAlias(aliases, alias);
 			if (data != null)
 			{
-				updateExistingAlias(data, messagingProperties, msg);
+				updateExistingAlias(data, messagingProperties, alias);
 			}
 			else
 			{
-				Properties aliasProps = messagingProperties.get(msg);
+				Properties aliasProps = messagingProperties.get(alias);
 				//new alias
-				aliases = createNewAlias(aliases, msg, aliasProps, config);
+				aliases = createNewAlias(aliases, alias, aliasProps, config);
 			}
 		}
 		// The array is written back, and added when the root has none yet (a new file).
@@ -436,10 +436,10 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 				IData[] aliases = null;
 				IDataCursor cursor = data.getCursor();
 				if (cursor.first(ARRAY_KEY))
-					aliases = (IData[])(IData[]) cursor.getValue();
+					aliases = (IData[]) cursor.getValue();
 				if (aliases != null) {
 					for (IData alias : aliases)
-						getAliasTemplate(alias, prop); 
+						addAliasTemplate(alias, prop); 
 				} 
 				cursor.destroy();
 		    }catch(Exception e) {
@@ -452,7 +452,7 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 	   * Reverses the field mapping: brokerUser and umUser become user, and um_rname becomes url.
 	   * Null values are stored as "". Aliases without aliasName are skipped.
 	   */
-	  private void getAliasTemplate(IData alias, Properties prop) {
+	  private void addAliasTemplate(IData alias, Properties prop) {
 		  String value = null;
 		  String type = null;
 		  IDataCursor aliasCursor = alias.getCursor();
@@ -498,13 +498,13 @@ public class MessagingDynamicVariablesProcessor extends IDataXMLCoderDynamicVari
 	/**
 	 * Read and parse failures are wrapped in DynamicVariablesException.
 	 */
-	private IData loadMessagingConfig(File root) throws DynamicVariablesException
+	private IData loadMessagingConfig(File configFile) throws DynamicVariablesException
 	{
 		IData data = null;		
 		IDataXMLCoder coder = new IDataXMLCoder();
 		try
 		{
-			data = coder.readFromFile(root);
+			data = coder.readFromFile(configFile);
 		}
 		catch(Exception ex)
 		{

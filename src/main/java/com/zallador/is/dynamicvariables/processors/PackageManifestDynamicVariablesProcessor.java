@@ -96,18 +96,14 @@ public class PackageManifestDynamicVariablesProcessor extends IDataXMLCoderDynam
 	 * @see com.zallador.is.dynamicvariables.processors.IDataXMLCoderDynamicVariablesProcessor#getPasswordFields()
 	 */
 	protected Properties getPasswordFields(){
-		Properties prop = new Properties();
-		
-		return prop;
+		return new Properties();
 	}
 	
 	/**
 	 * @see com.zallador.is.dynamicvariables.DynamicVariablesProcessor#getTemplateProperties()
 	 */
 	public Properties getTemplateProperties() {
-		Properties prop = new Properties();
-		
-		return prop;
+		return new Properties();
 	}
 
 }

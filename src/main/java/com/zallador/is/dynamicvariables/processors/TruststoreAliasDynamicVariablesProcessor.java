@@ -1,6 +1,5 @@
 package com.zallador.is.dynamicvariables.processors;
 
-import com.zallador.is.dynamicvariables.DynamicVariable;
 import com.zallador.is.dynamicvariables.DynamicVariablesException;
 import com.zallador.is.dynamicvariables.DynamicVariablesHelper;
 import com.zallador.is.dynamicvariables.DynamicVariablesLogger;
@@ -102,8 +101,7 @@ public class TruststoreAliasDynamicVariablesProcessor extends KeystoreAliasBaseP
 		Element ks = getTruststoreElement(cfgDoc, propKey);
 		// The value goes through variable processing before comparison. An equal result leaves the
 		// attribute unchanged and the file unmarked.
-		DynamicVariable variable = processVariable(value);
-		String newValue = variable.getValue();
+		String newValue = processVariable(value).getValue();
 		// getAttribute returns "" for an absent attribute, so any non-empty new value counts as a
 		// change.
 		String oldValue = ks.getAttribute(attributeName);

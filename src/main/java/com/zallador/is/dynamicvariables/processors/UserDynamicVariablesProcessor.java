@@ -152,8 +152,7 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
             return modified;
         }
         
-        Set<String> keySet = dynamicVariablesRecords.keySet();
-        for (String key : keySet) {
+        for (String key : dynamicVariablesRecords.keySet()) {
             DynamicVariablesRecord dynamicVariablesRecord =
                     config.getDynamicVariablesRecord(key);
             if (dynamicVariablesRecord == null) {
@@ -189,29 +188,28 @@ public class UserDynamicVariablesProcessor extends XMLCoderDynamicVariablesProce
         // The first entry of the template's "users" array is the base for every new user.
         Values userTemplate = (Values)getXMLDataTemplate(config.getTemplateFileName());
         Values usersData = (Values)userTemplate.get(ARRAY_KEY);
-        IDataCursor dcc = usersData.getIData().getCursor();
-        dcc.first();
+        IDataCursor usersCursor = usersData.getIData().getCursor();
+        usersCursor.first();
         
-        Values userValues = (Values)dcc.getValue();
+        Values userValues = (Values)usersCursor.getValue();
         Properties userProperties = dynamicVariablesRecord.getProperties();
         // The user name is written into the record's own Properties under "name", so substitution
         // fills the template's name field.
         userProperties.put(config.getRecordKey(), key);
         
-        IData substituteRequiredValues = DynamicVariablesHelper.substituteRequiredValues(userValues, userProperties);
+        IData userData = DynamicVariablesHelper.substituteRequiredValues(userValues, userProperties);
         
         // The groups are applied below, so they do not go through the field loop.
         Properties fieldProperties = new Properties();
         fieldProperties.putAll(userProperties);
         fieldProperties.remove(GROUPS_KEY);
-        processVariables(substituteRequiredValues, fieldProperties, config.getConfigFile().getName());
+        processVariables(userData, fieldProperties, config.getConfigFile().getName());
         
         User newUser = new User();
-        newUser.setFromData(substituteRequiredValues);
+        newUser.setFromData(userData);
         // This runs after setFromData because processPassword reads "name" from the user, and the
         // name is part of the hashed input.
-        DynamicVariable variable = processPassword(userProperties, newUser);
-        newUser.setValue(HANDLE_FIELD_NAME, variable.getValue());
+        newUser.setValue(HANDLE_FIELD_NAME, processPassword(userProperties, newUser).getValue());
         users.put(key, newUser);
         
         String groupList = userProperties.getProperty(GROUPS_KEY);
