@@ -74,8 +74,8 @@ public class OpenAPIData extends RestData {
         return prevCallbackServices;
     }
 
-    public void setPrevCallbackServices(Map<String, NSName> callbackServices) {
-        this.prevCallbackServices = callbackServices;
+    public void setPrevCallbackServices(Map<String, NSName> prevCallbackServices) {
+        this.prevCallbackServices = prevCallbackServices;
     }
 
     public void addCallbackService(String operationId, NSName serviceName) {

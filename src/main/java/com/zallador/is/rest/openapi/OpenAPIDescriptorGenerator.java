@@ -86,8 +86,7 @@ public class OpenAPIDescriptorGenerator {
                     throw new ServiceException("OpenAPI File did not exist" + providerDescriptor);
                 }
             }
-            OpenAPIV3Parser openAPIV3Parser = new OpenAPIV3Parser();
-            SwaggerParseResult parseResult = openAPIV3Parser
+            SwaggerParseResult parseResult = new OpenAPIV3Parser()
                     .readContents(providerDescriptor.getOpenAPISource().getSource());
             OpenAPI openAPI = parseResult.getOpenAPI();
             // replace the servers with the descriptor's servers and remove API key
@@ -132,11 +131,11 @@ public class OpenAPIDescriptorGenerator {
                 }
             }
             // Paths are expected to be non-null whenever security schemes exist.
-            Paths path = openAPI.getPaths();
+            Paths paths = openAPI.getPaths();
             // Every operation is listed, also one equal to another. Methods a path does not define
             // add null, which is skipped below.
             List<Operation> oprList = new ArrayList<Operation>();
-            for (Map.Entry<String, PathItem> pathItemEntry : path.entrySet()) {
+            for (Map.Entry<String, PathItem> pathItemEntry : paths.entrySet()) {
                 oprList.add(pathItemEntry.getValue().getGet());
                 oprList.add(pathItemEntry.getValue().getPost());
                 oprList.add(pathItemEntry.getValue().getPut());

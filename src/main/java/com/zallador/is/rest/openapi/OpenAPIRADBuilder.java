@@ -196,7 +196,7 @@ public class OpenAPIRADBuilder extends RADBuilder {
 	} catch (SwaggerBuilderException sce) {
 	    // Any SwaggerBuilderException from the refresh records failure level 4 before it
 	    // propagates.
-	    restData.setFailureLevel(4);
+	    restData.setFailureLevel(FAILURE_LEVEL);
 	    throw sce;
 	}
     }
@@ -273,8 +273,7 @@ public class OpenAPIRADBuilder extends RADBuilder {
 		com.wm.lang.ns.openapi.models.Server srv = new com.wm.lang.ns.openapi.models.Server(server.getUrl());
 		srv.setDescription(server.getDescription());
 		srv.setExtentions(server.getExtensions());
-		ServerVariables variables = server.getVariables();
-		setServerVariablesData(srv, variables);
+		setServerVariablesData(srv, server.getVariables());
 		rad.addServer(srv);
 	    }
 	}
@@ -410,7 +409,7 @@ public class OpenAPIRADBuilder extends RADBuilder {
 		schemes = getOpenAPIData().getOpenAPI().getComponents().getSecuritySchemes();
 	    securityList = new LinkedList<>();
 	    for (io.swagger.v3.oas.models.security.SecurityRequirement req : securities) {
-		boolean flag = false;
+		boolean added = false;
 		for (Entry<String, List<String>> entry : req.entrySet()) {
 		    String schemeType = null;
 		    if (schemes != null) {
@@ -421,13 +420,13 @@ public class OpenAPIRADBuilder extends RADBuilder {
 			    // among the components, are dropped. A null input returns null; a non-null input
 			    // returns a list that may be empty.
 			    if ((scheme.getType() == SecurityScheme.Type.HTTP
-				    || scheme.getType() == SecurityScheme.Type.OAUTH2) && !flag) {
+				    || scheme.getType() == SecurityScheme.Type.OAUTH2) && !added) {
 
 				schemeType = scheme.getType().name();
 				com.wm.lang.ns.rsd.SecurityRequirement secReq = new com.wm.lang.ns.rsd.SecurityRequirement(
 					entry.getKey(), entry.getValue(), schemeType);
 				securityList.add(secReq);
-				flag = true;
+				added = true;
 			    }
 			}
 		    }
@@ -824,24 +823,24 @@ public class OpenAPIRADBuilder extends RADBuilder {
     private Responses buildResponses(io.swagger.v3.oas.models.responses.ApiResponses responses, String serviceName)
 	    throws com.wm.app.b2b.client.ServiceException, com.wm.app.b2b.server.ServiceException {
 
-	Responses rbody = null;
+	Responses radResponses = null;
 	if (responses != null) {
-	    rbody = new Responses();
+	    radResponses = new Responses();
 	    // The service field mapping gives, for each response code and media type, the field name
 	    // used for the content schema; "default" covers the default response.
-	    Map<String, String> fieldMap = ((ServiceFields) getOpenAPIData().getServiceFieldMapping().get(serviceName))
+	    Map<String, String> fieldMap = getOpenAPIData().getServiceFieldMapping().get(serviceName)
 		    .getResponseFields("default");
-	    rbody.setDefault(buildResponse(responses.getDefault(), fieldMap));
+	    radResponses.setDefault(buildResponse(responses.getDefault(), fieldMap));
 	    for (Map.Entry<String, io.swagger.v3.oas.models.responses.ApiResponse> entry : responses.entrySet()) {
 		// Each status code is validated before its response is built.
 		APIValidator.validateResponseCode(entry.getKey());
-		fieldMap = ((ServiceFields) getOpenAPIData().getServiceFieldMapping().get(serviceName))
+		fieldMap = getOpenAPIData().getServiceFieldMapping().get(serviceName)
 			.getResponseFields(entry.getKey());
-		rbody.addHttpCode(entry.getKey(), buildResponse(entry.getValue(), fieldMap));
+		radResponses.addHttpCode(entry.getKey(), buildResponse(entry.getValue(), fieldMap));
 	    }
-	    rbody.setExtentions(responses.getExtensions());
+	    radResponses.setExtentions(responses.getExtensions());
 	}
-	return rbody;
+	return radResponses;
     }
 
     private com.wm.lang.ns.openapi.models.Response buildResponse(io.swagger.v3.oas.models.responses.ApiResponse response,
@@ -1020,23 +1019,20 @@ public class OpenAPIRADBuilder extends RADBuilder {
 	if (composedSchema.getAllOf() != null) {
 	    cSchema.setCompositionType(ComposedSchema.CompositionType.ALL_OF);
 	    for (io.swagger.v3.oas.models.media.Schema<?> sc : composedSchema.getAllOf()) {
-		Schema buildSchema = buildSchema(sc, sc.getName());
-		cSchema.addSchema(buildSchema);
+		cSchema.addSchema(buildSchema(sc, sc.getName()));
 	    }
 	}
 
 	if (composedSchema.getAnyOf() != null) {
 	    cSchema.setCompositionType(ComposedSchema.CompositionType.ANY_OF);
 	    for (io.swagger.v3.oas.models.media.Schema<?> sc : composedSchema.getAnyOf()) {
-		Schema buildSchema = buildSchema(sc, sc.getName());
-		cSchema.addSchema(buildSchema);
+		cSchema.addSchema(buildSchema(sc, sc.getName()));
 	    }
 	}
 	if (composedSchema.getOneOf() != null) {
 	    cSchema.setCompositionType(ComposedSchema.CompositionType.ONE_OF);
 	    for (io.swagger.v3.oas.models.media.Schema<?> sc : composedSchema.getOneOf()) {
-		Schema buildSchema = buildSchema(sc, sc.getName());
-		cSchema.addSchema(buildSchema);
+		cSchema.addSchema(buildSchema(sc, sc.getName()));
 	    }
 	}
 
@@ -1091,8 +1087,7 @@ public class OpenAPIRADBuilder extends RADBuilder {
 		ComposedSchema cSchema = new ComposedSchema();
 		cSchema.setFieldName(fieldName);
 		cSchema.setCompositionType(ComposedSchema.CompositionType.NOT);
-		Schema buildSchema = buildSchema(schema.getNot(), schema.getNot().getName());
-		cSchema.addSchema(buildSchema);
+		cSchema.addSchema(buildSchema(schema.getNot(), schema.getNot().getName()));
 		return cSchema;
 	    } else
 		return buildSingleSchema(schema, fieldName);
@@ -1103,8 +1098,7 @@ public class OpenAPIRADBuilder extends RADBuilder {
 	if (schema.getProperties() != null) {
 
 	    for (Entry<String, io.swagger.v3.oas.models.media.Schema> property : schema.getProperties().entrySet()) {
-		Schema buildSchema = buildSchema(property.getValue(), property.getKey());
-		schm.addProperty(property.getKey(), buildSchema);
+		schm.addProperty(property.getKey(), buildSchema(property.getValue(), property.getKey()));
 
 	    }
 	}
@@ -1122,13 +1116,10 @@ public class OpenAPIRADBuilder extends RADBuilder {
 	    }
 
 	    // Request field names are looked up per media type, the same way as the response fields.
-	    Map<String, String> fieldMap = ((ServiceFields) getOpenAPIData().getServiceFieldMapping().get(serviceName))
+	    Map<String, String> fieldMap = getOpenAPIData().getServiceFieldMapping().get(serviceName)
 		    .getRequestFields();
 
-	    Content content = body.getContent();
-	    Map<String, com.wm.lang.ns.openapi.models.Content> cntntMap = buildContent(content, fieldMap);
-
-	    rbody = new com.wm.lang.ns.openapi.models.RequestBody(cntntMap);
+	    rbody = new com.wm.lang.ns.openapi.models.RequestBody(buildContent(body.getContent(), fieldMap));
 	    if (body.getRequired() != null)
 		rbody.setRequired(body.getRequired());
 	    rbody.setDescription(body.getDescription());

@@ -92,8 +92,8 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 	 */
 	@Override
 	protected void buildSelf() throws SwaggerBuilderException {
-		OpenAPI swagger = openAPIData.getOpenAPI();
-		Paths paths = swagger.getPaths();
+		OpenAPI openAPI = openAPIData.getOpenAPI();
+		Paths paths = openAPI.getPaths();
 		
 		createFolder(assetFolder);
 		createFolder(getServicesFolder());
@@ -181,8 +181,8 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		// Both backups must succeed before any service is rewritten; a failure marks level 2 for
 		// rollbackRefreshSelf.
 		try {
-			backup(((OpenAPIData) this.openAPIData).getPrevServices(), "services");
-			backup(((OpenAPIData) this.openAPIData).getPrevCallbackServices(), callbacksFolderNameOnly);
+			backup(this.openAPIData.getPrevServices(), "services");
+			backup(this.openAPIData.getPrevCallbackServices(), callbacksFolderNameOnly);
 		} catch (SwaggerBuilderException e) {
 			this.openAPIData.setFailureLevel(2);
 			throw e;
@@ -201,15 +201,15 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 			removeBackup(callbacksFolderNameOnly);
 		} else {
 			// remove assets from original location
-			removeAssets(((OpenAPIData)this.openAPIData).getServices(), this.getServicesFolder());
+			removeAssets(this.openAPIData.getServices(), this.getServicesFolder());
 			if (this.openAPIData.getNamespace().nodeExists(NSName.create(backupFolder + "."	+ this.getServicesFolderName()))) {
 				// copy back from backup location to original
-				copyBackFromBackup(((OpenAPIData)this.openAPIData).getPrevServices(), this.getServicesFolderName());
+				copyBackFromBackup(this.openAPIData.getPrevServices(), this.getServicesFolderName());
 			}
-			removeAssets(((OpenAPIData)this.openAPIData).getCallbackServices(), callbacksFolderNameOnly);
+			removeAssets(this.openAPIData.getCallbackServices(), callbacksFolderNameOnly);
 			if (this.openAPIData.getNamespace().nodeExists(NSName.create(backupFolder + "."	+ callbacksFolderNameOnly))) {
 				// copy back from backup location to original
-				copyBackFromBackup(((OpenAPIData)this.openAPIData).getPrevCallbackServices(), callbacksFolderNameOnly);
+				copyBackFromBackup(this.openAPIData.getPrevCallbackServices(), callbacksFolderNameOnly);
 			}
 		}
 
@@ -222,7 +222,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void updateOrGenerateServices() throws SwaggerBuilderException {
-		OpenAPI openAPI = ((OpenAPIData) openAPIData).getOpenAPI();
+		OpenAPI openAPI = openAPIData.getOpenAPI();
 		Paths paths = openAPI.getPaths();
 
 		for (Entry<String, PathItem> pathEntry : paths.entrySet()) {
@@ -273,17 +273,17 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		// This must run after every path was updated or generated. Only then does the current
 		// service map hold every service that is still wanted; any previous entry without a
 		// current match is deleted.
-		for (Entry<String, NSName> nsNameEntry : ((OpenAPIData)this.openAPIData).getPrevServices().entrySet()) {
-			if (((OpenAPIData)this.openAPIData).getService((String) nsNameEntry.getKey()) == null) {
-				this.deleteNode(((OpenAPIData)this.openAPIData).getPkg().getName(), (NSName) nsNameEntry.getValue());
+		for (Entry<String, NSName> nsNameEntry : this.openAPIData.getPrevServices().entrySet()) {
+			if (this.openAPIData.getService(nsNameEntry.getKey()) == null) {
+				this.deleteNode(this.openAPIData.getPkg().getName(), nsNameEntry.getValue());
 			}
 		}
 		
 		// Callbacks are kept only if updateCallback or generateCallback stored them again under
 		// the same callbackId in this run.
-		for (Entry<String, NSName> nsNameEntry : ((OpenAPIData)this.openAPIData).getPrevCallbackServices().entrySet()) {
-			if (!((OpenAPIData)this.openAPIData).getCallbackServices().containsKey(nsNameEntry.getKey())) {
-				this.deleteNode(((OpenAPIData)this.openAPIData).getPkg().getName(), (NSName) nsNameEntry.getValue());
+		for (Entry<String, NSName> nsNameEntry : this.openAPIData.getPrevCallbackServices().entrySet()) {
+			if (!this.openAPIData.getCallbackServices().containsKey(nsNameEntry.getKey())) {
+				this.deleteNode(this.openAPIData.getPkg().getName(), nsNameEntry.getValue());
 			}
 		}
 		
@@ -309,7 +309,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		// The key is path, "_", HTTP method, for example "/pets/{id}_GET". It must match the keys
 		// of the previous services for an update instead of a new service.
 		String oprId = path + "_" + method;
-		if (((OpenAPIData)this.openAPIData).getPrevServices().containsKey(oprId)) {
+		if (this.openAPIData.getPrevServices().containsKey(oprId)) {
 			this.updateService(oprId, path, method, operationHolder);
 		} else {
 			this.generateService(path, resourceName, method, operationHolder);
@@ -325,7 +325,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 	protected NSSignature getSignature(OperationHolder operationHolder, NSName svcNsName) throws SwaggerBuilderException {
 		Operation opr = operationHolder.getOpenAPIOperation();
 		ServiceFields serviceFields = new ServiceFields();
-		((OpenAPIData)this.openAPIData).addServiceFieldMapping(svcNsName.getFullName(), serviceFields);
+		this.openAPIData.addServiceFieldMapping(svcNsName.getFullName(), serviceFields);
 		NSRecord input = new NSRecord(this.openAPIData.getNamespace(), null, 0);
 		NSRecord output = new NSRecord(this.openAPIData.getNamespace(), null, 0);
 		input.setJson(true);
@@ -409,7 +409,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		return null;
 	}
 
-	private void addMediaType(String key, MediaType mediaType, Map<String, FieldNames> addedRef, Map<String, String> mediaFieldMapping, NSRecord requestBodyRecord, Incrementer counter)
+	private void addMediaType(String key, MediaType mediaType, Map<String, FieldNames> addedRef, Map<String, String> mediaFieldMapping, NSRecord parentRecord, Incrementer counter)
 			throws SwaggerBuilderException {
 		Schema schema = mediaType.getSchema();
 		// A media type without a schema adds no field and no mapping.
@@ -468,7 +468,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 							body.setName(body.getName() + "_1");
 						fieldNames.array = body.getName();
 					}
-					requestBodyRecord.addField(body);
+					parentRecord.addField(body);
 					mediaFieldMapping.put(key, body.getName());
 				}
 			}
@@ -484,7 +484,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 			} else {
 				body = schemaType.getField(openAPIData, name, schema, openAPIData.getDoctypes(), true);
 			}
-			requestBodyRecord.addField(body);
+			parentRecord.addField(body);
 			mediaFieldMapping.put(key, body.getName());
 		}
 	}
@@ -671,10 +671,10 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	@Override
-	protected void setServiceImpl(NSService svc, String path, String method, OperationHolder getOp) throws SwaggerBuilderException {
+	protected void setServiceImpl(NSService svc, String path, String method, OperationHolder operationHolder) throws SwaggerBuilderException {
 		// The only implementation detail set here is the operation description, used as the
 		// service comment.
-		svc.setComment(getOp.getOpenAPIOperation().getDescription());
+		svc.setComment(operationHolder.getOpenAPIOperation().getDescription());
 	}
 	
 	@SuppressWarnings({ "unchecked", "deprecation" })
@@ -802,7 +802,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		// in generateCallback, or a refresh never finds the previous callback and creates a new
 		// one.
 		String callbackId = opIdentifier + "_" + callbackName + "_" + callbackUrl + "_" +  method;
-		if(((OpenAPIData)openAPIData).getPrevCallbackServices().containsKey(callbackId)) {
+		if(openAPIData.getPrevCallbackServices().containsKey(callbackId)) {
 			this.updateCallback(operationHolder, callbackId);
 		} else {
 			this.generateCallback(callbackName, callbackUrl, method, operationHolder, opIdentifier, serviceName);
@@ -816,8 +816,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		// callback map on a later refresh.
 		String callbackId = opIdentifier + "_" + callbackName + "_" + callbackUrl + "_" +  method;
 		
-		NSServiceFactory serviceBuilderFactory = NSServiceFactory.getInstance();
-		NSService svc = (NSService) serviceBuilderFactory.createFromNodeDef(((OpenAPIData)openAPIData).getPkg(), NSName.create(callbacksFolder, callBackSvcName), null);
+		NSService svc = (NSService) NSServiceFactory.getInstance().createFromNodeDef(openAPIData.getPkg(), NSName.create(callbacksFolder, callBackSvcName), null);
 		svc.setSignature(assembleSignature(operationHolder, svc.getNSName()));
 		svc.setOriginURI(openAPIData.getSourceUri());
 
@@ -837,14 +836,14 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		}
 		
 		JournalLogger.logDebug(5, 166, svc.getNSName());
-		((OpenAPIData)openAPIData).addCallbackService(callbackId, svc.getNSName());
+		openAPIData.addCallbackService(callbackId, svc.getNSName());
 		
 	}
 
 	private void updateCallback(OperationHolder operationHolder, String callbackId) throws SwaggerBuilderException {
 		// The service is fetched through the name saved by the previous run and rewritten in place
 		// with putNode.
-		NSService svc = Namespace.getService(((OpenAPIData)openAPIData).getPrevCallbackServices().get(callbackId));
+		NSService svc = Namespace.getService(openAPIData.getPrevCallbackServices().get(callbackId));
 		svc.setSignature(assembleSignature(operationHolder, svc.getNSName()));
 		svc.setOriginURI(openAPIData.getSourceUri());
 
@@ -864,7 +863,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 		}
 
 		JournalLogger.logDebug(5, 166, svc.getNSName());
-		((OpenAPIData)openAPIData).addCallbackService(callbackId, svc.getNSName());
+		openAPIData.addCallbackService(callbackId, svc.getNSName());
 		
 	}
 
@@ -882,12 +881,9 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 			return callbackSvcName;
 		}
 		
-		String partialSvcName = serviceName;
-		
-		
 		// Otherwise numbered names are tried from serviceName1 upward until one is free in the
 		// callbacks folder; the search stops at serviceName100.
-		for (callbackSvcName = partialSvcName + serviceNo++; openAPIData.getNamespace().nodeExists(NSName.create(callbacksFolder, callbackSvcName)) && serviceNo <= 100; callbackSvcName = partialSvcName + serviceNo++) {
+		for (callbackSvcName = serviceName + serviceNo++; openAPIData.getNamespace().nodeExists(NSName.create(callbacksFolder, callbackSvcName)) && serviceNo <= 100; callbackSvcName = serviceName + serviceNo++) {
 			;
 		}
 		
@@ -902,7 +898,7 @@ public class OpenAPIServiceBuilder extends ServiceBuilder {
 	private NSSignature assembleSignature(OperationHolder operationHolder, NSName nsName) throws SwaggerBuilderException {
 		Operation opr = operationHolder.getOpenAPIOperation();
 		ServiceFields serviceFields = new ServiceFields();
-		((OpenAPIData)this.openAPIData).addServiceFieldMapping(nsName.getFullName(), serviceFields);
+		this.openAPIData.addServiceFieldMapping(nsName.getFullName(), serviceFields);
 		NSRecord input = new NSRecord(this.openAPIData.getNamespace(), null, 0);
 		NSRecord output = new NSRecord(this.openAPIData.getNamespace(), null, 0);
 		input.setJson(true);

@@ -26,7 +26,6 @@ import io.swagger.models.properties.UntypedProperty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public abstract class SwaggerGenericBuilder extends GenericBuilder {
@@ -63,7 +62,7 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
 	 */
 	protected void setContentType(Property property, NSField field) {
 		 if( property instanceof StringProperty){
-				StringProperty currField = (StringProperty) property;
+				StringProperty stringProperty = (StringProperty) property;
 			 
 				// -1 marks an absent bound. A declared length of 0 still yields a constraint
 				// because the checks below test against -1.
@@ -71,14 +70,13 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
 				int minLength = -1;
 				String pattern = null;
 				
-				if(currField.getMaxLength()!=null)
-					maxLength = currField.getMaxLength();
-				if(currField.getMinLength()!=null)
-					minLength = currField.getMinLength();
+				if(stringProperty.getMaxLength()!=null)
+					maxLength = stringProperty.getMaxLength();
+				if(stringProperty.getMinLength()!=null)
+					minLength = stringProperty.getMinLength();
 				// An empty pattern is treated like no pattern, so it never becomes a constraint.
-				if(currField.getPattern()!=null && !currField.getPattern().isEmpty())
-					pattern = currField.getPattern();
-				ContentType type = null;
+				if(stringProperty.getPattern()!=null && !stringProperty.getPattern().isEmpty())
+					pattern = stringProperty.getPattern();
 				try {
 					Datatype datatype = Datatype.create("string");
 					
@@ -166,8 +164,7 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
    		    
    		    // The placeholder keeps the array's name and has dimension 0, so the unsupported items
    		    // are not represented as a list.
-   		    NSField field = new NSField(restData.getNamespace(), property.getName(), 3, dimension);
-    		return field;
+   		    return new NSField(restData.getNamespace(), property.getName(), 3, dimension);
         }
         
         //  Process ArrayProperty's items
@@ -212,7 +209,7 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
         if (((SwaggerData) restData).getSwagger() != null) {
         	// An unknown ref gives a null model, which isDoctype accepts, so it still becomes a
         	// record reference.
-        	Model refModel = (Model) ((SwaggerData) restData).getSwagger().getDefinitions().get(refProperty);
+        	Model refModel = ((SwaggerData) restData).getSwagger().getDefinitions().get(refProperty);
         	if(!isDoctype(refModel)){
         		// The cast holds because isDoctype returns false only for a ModelImpl.
         		NSField field = new NSField(restData.getNamespace(), ((ModelImpl) refModel).getName(), 1, 0);
@@ -226,7 +223,6 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
 
 	protected Map<String,String> mapResourceToInterface() {
 		Map<String,String> resourceInterfaceMap = new HashMap<String, String> ();
-		List<String> tempResName = new ArrayList<String> ();
 		Map<String, Path> paths = ((SwaggerData) restData).getSwagger().getPaths();
 		
 		// Only the first path seen for a resource name decides its interface. Later paths with the
@@ -235,7 +231,6 @@ public abstract class SwaggerGenericBuilder extends GenericBuilder {
 			String resourceName = computeResourceName(path);
 			if (!resourceInterfaceMap.containsKey(resourceName)) {
 				String interfaceName = getInterface(path);
-				tempResName.add(interfaceName);
 				resourceInterfaceMap.put(resourceName, interfaceName);
 			}
 		}

@@ -23,11 +23,9 @@ public class ComponentObject extends ReferenceObject {
         // schemas and responses are resolved, and any other section yields null.
         String token = st.nextToken();
         if ("schemas".equals(token)) {
-            SchemaObject schemaObject = new SchemaObject(components.getSchemas(), st);
-            return schemaObject.get();
+            return new SchemaObject(components.getSchemas(), st).get();
         } else if ("responses".equals(token)) {
-            ResponseObject responseObject = new ResponseObject(components.getResponses(), st);
-            return responseObject.get();
+            return new ResponseObject(components.getResponses(), st).get();
         }
         return null;
     }

@@ -65,7 +65,7 @@ public class ComposedType implements SchemaType {
             openAPIProperties.setNot(field.getName());
         }
 
-        openAPIProperties.setDiscriminator(getDiscriminator((Schema) composedSchema, tempDoctypes));
+        openAPIProperties.setDiscriminator(getDiscriminator(composedSchema, tempDoctypes));
         openAPIProperties.setTitle(schema.getTitle());
         openAPIProperties.setDescription(schema.getDescription());
         openAPIProperties.setDefaultValue(schema.getDefault());		

@@ -66,7 +66,7 @@ public class ObjectType implements SchemaType {
         openAPIProperties.setNot(getNotType(schema, tempDoctypes, openAPIData));
         openAPIProperties.setXml(getXMLProperty(schema.getXml()));
         openAPIProperties.setExternalDocs(getExternalDocs(schema.getExternalDocs()));
-        openAPIProperties.setDiscriminator(getDiscriminator((Schema)schema, tempDoctypes));        
+        openAPIProperties.setDiscriminator(getDiscriminator(schema, tempDoctypes));        
         openAPIProperties.setDeprecated(schema.getDeprecated());
         openAPIProperties.setExtensions(schema.getExtensions());
 
