@@ -22,7 +22,7 @@ public abstract class APIResponse {
 		mapper.put("application/json", new JSONContentMapper());
 	}
 
-	protected abstract IData buildResponse(ProtocolState state, Values body, Response apiResponse, NSField responseSpec)
+	protected abstract IData buildResponse(ProtocolState state, Values pipeline, Response apiResponse, NSField serviceOutput)
 			throws ServiceException;
 
 	/**

@@ -70,9 +70,9 @@ public class GeneratedStructurePipeline extends PipelineTemplate {
 					if (serializedHeader != null) 
 						IDataUtil.copy(serializedHeader, params);
 				} else  {
-					IData serializeContent = serializeContent(headerParam, parameter, headerValues);
-					if(serializeContent != null)
-						IDataUtil.copy(serializeContent, params);
+					IData serializedContent = serializeContent(headerParam, parameter, headerValues);
+					if(serializedContent != null)
+						IDataUtil.copy(serializedContent, params);
 				}
 			}
 			IDataUtil.put(headerParams.getCursor(), HEADER_KEY, params);
@@ -116,9 +116,9 @@ public class GeneratedStructurePipeline extends PipelineTemplate {
 					IDataUtil.copy(serializedData, params);
 				}
 			} else {
-				IData serializeContent = serializeContent(queryParam, parameter, queryValues);
-				if(serializeContent != null)
-					IDataUtil.copy(serializeContent, params);
+				IData serializedContent = serializeContent(queryParam, parameter, queryValues);
+				if(serializedContent != null)
+					IDataUtil.copy(serializedContent, params);
 			}
 		}
 
@@ -173,9 +173,9 @@ public class GeneratedStructurePipeline extends PipelineTemplate {
 						IDataUtil.copy(serializeData, params);
 					}
 				} else {
-					IData serializeContent = serializeContent(pathParam, parameter, pathValues);
-					if(serializeContent != null)
-						IDataUtil.copy(serializeContent, params);
+					IData serializedContent = serializeContent(pathParam, parameter, pathValues);
+					if(serializedContent != null)
+						IDataUtil.copy(serializedContent, params);
 				}
 			}
 
@@ -225,9 +225,9 @@ public class GeneratedStructurePipeline extends PipelineTemplate {
 					IDataUtil.copy(serializeData, params);
 				}
 			} else {
-				IData serializeContent = serializeContent(cookieParam, parameter, cookieValues);
-				if(serializeContent != null)
-					IDataUtil.copy(serializeContent, params);
+				IData serializedContent = serializeContent(cookieParam, parameter, cookieValues);
+				if(serializedContent != null)
+					IDataUtil.copy(serializedContent, params);
 			}
 
 

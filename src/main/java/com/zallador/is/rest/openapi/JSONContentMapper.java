@@ -53,7 +53,7 @@ public class JSONContentMapper extends ContentMapper {
                 && ((ComposedSchema) schema).getCompositionType() == ComposedSchema.CompositionType.NOT) {
             contentMapping.put(inputRecord.getName(), contentData);
         } else {
-            mapDocument(inputRecord, (Object) contentData, contentMapping, false);
+            mapDocument(inputRecord, contentData, contentMapping, false);
 
         }
 
@@ -116,7 +116,7 @@ public class JSONContentMapper extends ContentMapper {
                 mapComposedFieldsToDocument(destinationRecord, outputPipeline.getValues(schema.getFieldName()),
                         contentMapping);
             } else {
-                mapDocument(destinationRecord, (Object) outputPipeline.get(schema.getFieldName()), contentMapping,
+                mapDocument(destinationRecord, outputPipeline.get(schema.getFieldName()), contentMapping,
                         true);
             }
         }
@@ -144,15 +144,15 @@ public class JSONContentMapper extends ContentMapper {
      * @param values
      *            The destination pipeline or document.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      *
      */
-    private void mapPrimitivefield(NSField record, Object objData, Values values, boolean bool) {
+    private void mapPrimitivefield(NSField record, Object objData, Values values, boolean fieldToDocument) {
         // Outbound values are only formatted. Inbound values are formatted to the field type as
         // they were decoded, without undoing percent-escapes.
-        if (bool) {
+        if (fieldToDocument) {
             values.put(record.getName(), formatContent(record, objData));
         } else {
             values.put(record.getName(), formatData(record, objData));
@@ -201,11 +201,11 @@ public class JSONContentMapper extends ContentMapper {
      * @param pipelineValues
      *            The destination pipeline or document values.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      */
-    private void mapDocumentArray(NSField record, Object[] objDataArray, Values pipelineValues, boolean bool) {
+    private void mapDocumentArray(NSField record, Object[] objDataArray, Values pipelineValues, boolean fieldToDocument) {
         // Null elements are skipped and the index advances only for mapped items, so the array
         // keeps its original length with nulls at the end: [a, null, b] becomes [a', b', null].
         if (objDataArray instanceof IData[]) {
@@ -213,8 +213,7 @@ public class JSONContentMapper extends ContentMapper {
             int index = 0;
             for (IData item : (IData[]) objDataArray) {
                 if (item != null) {
-                    Values values = mapArraFields(record, Values.use(item), bool);
-                    array[index] = values;
+                    array[index] = mapArraFields(record, Values.use(item), fieldToDocument);
                     index += 1;
                 }
             }
@@ -222,7 +221,7 @@ public class JSONContentMapper extends ContentMapper {
 
         } else {
             // Primitive lists are formatted as a whole rather than element by element.
-            if (bool)
+            if (fieldToDocument)
                 pipelineValues.put(record.getName(), formatContentArr(record, objDataArray));
             else
                 pipelineValues.put(record.getName(), formatDataArr(record, objDataArray));
@@ -231,36 +230,36 @@ public class JSONContentMapper extends ContentMapper {
     }
 
     /**
-     * Iterates each element of sourceArrayField and maps to the destinationRecord
+     * Maps each field of sourceItem to the destinationRecord
      * logic.
      *
      * @param destinationRecord
      *            The destination record.
      *
-     * @param sourceArrayField
-     *            The source data array to be mapped from.
+     * @param sourceItem
+     *            The source array item to be mapped from.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      * @return values The destination document values
      *
      */
-    private Values mapArraFields(NSField destinationRecord, Values sourceArrayField, boolean bool) {
+    private Values mapArraFields(NSField destinationRecord, Values sourceItem, boolean fieldToDocument) {
         // Each declared field is removed from the source item as it is read. Whatever keys remain
         // are the undeclared properties handed to mapAdditionalFields. The caller's item is
         // modified.
         Values values = new Values();
         NSField[] fields = ((NSRecord) destinationRecord).getFields();
         for (NSField chField : fields) {
-            Object value = sourceArrayField.get(chField.getName());
-            sourceArrayField.remove(chField.getName());
+            Object value = sourceItem.get(chField.getName());
+            sourceItem.remove(chField.getName());
             Optional<Object> object = getDefaultValueIfEmpty(Optional.ofNullable(value), chField);
-            mapDocument(chField, object.orElse(null), values, bool);
+            mapDocument(chField, object.orElse(null), values, fieldToDocument);
         }
 
-        if (sourceArrayField.size() > 0) {
-            mapAdditionalFields(Optional.ofNullable(destinationRecord), sourceArrayField, values, bool);
+        if (sourceItem.size() > 0) {
+            mapAdditionalFields(Optional.ofNullable(destinationRecord), sourceItem, values, fieldToDocument);
         }
         return values;
     }
@@ -280,13 +279,13 @@ public class JSONContentMapper extends ContentMapper {
      * @param content
      *            The destination pipeline or document.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      *
      */
     private void mapComposedDocuments(Optional<NSField> destinationRecord, Optional<Object> sourceField, Values content,
-            boolean bool) {
+            boolean fieldToDocument) {
         // A record carrying both a composition and a not keyword takes both branches below, and
         // the not branch writes last.
         Optional<OpenAPIProperties> properties = destinationRecord.map(NSField::getJsonSchemaProperties)
@@ -297,7 +296,7 @@ public class JSONContentMapper extends ContentMapper {
 
         composeProperties.ifPresent(prop -> {
             // The source must be a document (Values) here; any other type fails the cast.
-            if (bool)
+            if (fieldToDocument)
                 destinationRecord
                         .ifPresent(rec -> sourceField.ifPresent(doc -> mapComposedFieldsToDocument(rec, (Values) doc, content)));
             else
@@ -328,11 +327,11 @@ public class JSONContentMapper extends ContentMapper {
      * @param pipelineValues
      *            The destination document values.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      */
-    private void mapDocument(NSField record, Object document, Values pipelineValues, boolean bool) {
+    private void mapDocument(NSField record, Object document, Values pipelineValues, boolean fieldToDocument) {
 
         // A null source writes no key at all, so an absent field stays absent in the destination.
         if (document == null) {
@@ -356,11 +355,11 @@ public class JSONContentMapper extends ContentMapper {
 
         // readOnly fields are dropped when mapping inbound JSON, and writeOnly fields are dropped
         // when building the response.
-        if (!bool && isReadOnly) {
+        if (!fieldToDocument && isReadOnly) {
             return;
         }
 
-        if (bool && isWriteOnly) {
+        if (fieldToDocument && isWriteOnly) {
             return;
         }
 
@@ -370,7 +369,7 @@ public class JSONContentMapper extends ContentMapper {
         });
 
         if (compProperties.isPresent()) {
-            mapComposedDocuments(actuaField, Optional.ofNullable(document), pipelineValues, bool);
+            mapComposedDocuments(actuaField, Optional.ofNullable(document), pipelineValues, fieldToDocument);
             return;
         }
 
@@ -378,16 +377,16 @@ public class JSONContentMapper extends ContentMapper {
         // top-level JSON array and is unwrapped first. Dimensions above 1 map nothing.
         if (record.getDimensions() == 1) {
             if (document instanceof Values && ((Values) document).containsKey("$rootArray")) {
-                mapDocumentArray(record, (Object[]) ((Values) document).get("$rootArray"), pipelineValues, bool);
+                mapDocumentArray(record, (Object[]) ((Values) document).get("$rootArray"), pipelineValues, fieldToDocument);
             } else {
-                mapDocumentArray(record, (Object[]) document, pipelineValues, bool);
+                mapDocumentArray(record, (Object[]) document, pipelineValues, fieldToDocument);
             }
         } else if (record.getDimensions() == 0) {
             // types 2 and 4 are document fields
             if (record.getType() == 2 || record.getType() == 4) {
-                mapRecord((NSRecord) record, (Values) document, pipelineValues, bool);
+                mapRecord((NSRecord) record, (Values) document, pipelineValues, fieldToDocument);
             } else {
-                mapPrimitivefield(record, document, pipelineValues, bool);
+                mapPrimitivefield(record, document, pipelineValues, fieldToDocument);
             }
         }
     }
@@ -443,12 +442,12 @@ public class JSONContentMapper extends ContentMapper {
      * @param pipelineValues
      *            The destination pipeline values.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      *
      */
-    private void mapRecord(NSRecord record, Values objData, Values pipelineValues, boolean bool) {
+    private void mapRecord(NSRecord record, Values objData, Values pipelineValues, boolean fieldToDocument) {
         // Consumed keys are removed from objData, so only undeclared properties reach
         // mapAdditionalFields. The record key is always written, even when the result is empty.
         Values values = new Values();
@@ -456,10 +455,10 @@ public class JSONContentMapper extends ContentMapper {
             String key = childField.getName();
             Optional<Object> object = getDefaultValueIfEmpty(Optional.ofNullable(objData.get(key)), childField);
             objData.remove(key);
-            mapDocument(childField, object.orElse(null), values, bool);
+            mapDocument(childField, object.orElse(null), values, fieldToDocument);
         }
         if (objData.size() > 0) {
-            mapAdditionalFields(Optional.ofNullable(record), objData, values, bool);
+            mapAdditionalFields(Optional.ofNullable(record), objData, values, fieldToDocument);
         }
         pipelineValues.put(record.getName(), values);
     }
@@ -476,12 +475,12 @@ public class JSONContentMapper extends ContentMapper {
      * @param content
      *            The destination document values.
      *
-     * @param bool
+     * @param fieldToDocument
      *            True if service outputs to JSON document mapping, else false to
      *            map JSON data to service inputs.
      *
      */
-    private void mapAdditionalFields(Optional<NSField> refRecord, Values objValues, Values content, boolean bool) {
+    private void mapAdditionalFields(Optional<NSField> refRecord, Values objValues, Values content, boolean fieldToDocument) {
 
         // An absent additionalProperties, or "true"/"false" in any case, copies leftover
         // properties as they are. Any other value is looked up as a namespace node and cast to a
@@ -502,17 +501,17 @@ public class JSONContentMapper extends ContentMapper {
             // temporary entry named after the schema (or its first field) is removed. The schema
             // must have at least one field.
             for (Enumeration<String> objKeys = objValues.keys(); objKeys.hasMoreElements();) {
-                String key = (String) objKeys.nextElement();
+                String key = objKeys.nextElement();
                 Optional<Object> value = Optional.ofNullable(objValues.get(key));
 
                 Optional<Object> valuesObject = value.filter(val -> val instanceof Values);
-                valuesObject.ifPresent(val -> mapDocument(schema.get(), val, content, bool));
+                valuesObject.ifPresent(val -> mapDocument(schema.get(), val, content, fieldToDocument));
                 if (!valuesObject.isPresent()) {
                     value.ifPresent(val -> schema
-                            .ifPresent(schm -> mapDocument(schema.get().getField(0), val, content, bool)));
+                            .ifPresent(schm -> mapDocument(schema.get().getField(0), val, content, fieldToDocument)));
                 }
-                String temp = valuesObject.isPresent() ? schema.get().getName() : schema.get().getField(0).getName();
-                content.put(key, content.remove(temp));
+                String mappedName = valuesObject.isPresent() ? schema.get().getName() : schema.get().getField(0).getName();
+                content.put(key, content.remove(mappedName));
             }
 
         } else {

@@ -404,7 +404,7 @@ public abstract class PipelineTemplate {
      */
     private IData serializeSimpleStyle(String paramName, String paramValue, boolean isExplode, Schema s,
             NSField paramField) {
-        IData simpleQuery = IDataFactory.create();
+        IData simpleData = IDataFactory.create();
         if (s.getType() == ParameterType.DOCUMENT || s.getType() == ParameterType.DOCUMENT_REF) {
             IData doc = IDataFactory.create();
             // Explode expects "R=100,G=200"; non-explode expects "R,100,G,200".
@@ -413,21 +413,21 @@ public abstract class PipelineTemplate {
             } else {
                 parseSplittedParams(",", paramName, paramValue, doc);
             }
-            IDataUtil.put(simpleQuery.getCursor(), paramName, doc);
+            IDataUtil.put(simpleData.getCursor(), paramName, doc);
         } else {
             if (s.getDimension() == 1) {
                 // Splitting before decoding keeps an encoded comma inside its element. Example:
                 // "3,4,5" yields [3, 4, 5].
                 String[] values = paramValue.split(",");
-                IDataUtil.put(simpleQuery.getCursor(), paramName,
+                IDataUtil.put(simpleData.getCursor(), paramName,
                         ContentMapper.formatDataArr(paramField,
                                 Arrays.stream(values).map(this::decodeParameters).toArray(String[]::new)));
             } else {
-                IDataUtil.put(simpleQuery.getCursor(), paramName,
+                IDataUtil.put(simpleData.getCursor(), paramName,
                         ContentMapper.formatData(paramField, decodeParameters(paramValue)));
             }
         }
-        return simpleQuery;
+        return simpleData;
     }
 
     /**
@@ -685,13 +685,13 @@ public abstract class PipelineTemplate {
 
     /**
      * Match the field to the body content
-     * @param field {@link NSRecord}
+     * @param record {@link NSRecord}
      * @param param {@link Parameter}
      * @param bodyParams values of the body content
      * @return body content
      * @throws ServiceException
      */
-    protected IData serializeContent(NSRecord field, Parameter param, Values bodyParams) throws ServiceException {
+    protected IData serializeContent(NSRecord record, Parameter param, Values bodyParams) throws ServiceException {
         Map<String, Content> contentMap = param.getContent();
         IData serializeData = null;
         if (contentMap != null) {
@@ -701,7 +701,7 @@ public abstract class PipelineTemplate {
             for (Map.Entry<String, Content> entry : contentMap.entrySet()) {
                 String mediaType = entry.getKey();
                 Schema schema = entry.getValue().getSchema();
-                NSField actualRecord = field.getFieldByName(schema.getFieldName());
+                NSField contentField = record.getFieldByName(schema.getFieldName());
                 String contentString = bodyParams.getString(param.getName());
                 if (contentString != null) {
                     if (param.getSourceType() != RESTParamSourceType.QUERY) {
@@ -712,7 +712,7 @@ public abstract class PipelineTemplate {
                     if (cMapper == null) { //default json
                         cMapper = new JSONContentMapper();
                     }
-                    serializeData = cMapper.mapStringContentToField(contentString, schema, actualRecord);
+                    serializeData = cMapper.mapStringContentToField(contentString, schema, contentField);
                 }
             }
         }

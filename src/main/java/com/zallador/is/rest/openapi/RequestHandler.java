@@ -70,10 +70,9 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
 			InvokeState.getCurrentState().setFromOpenAPI(true);
 
 			ContentHandler cHandler = ServerAPI.getContentHandler(state.getContentType());
-			HTTPInvokeHandler httpInvokeHandler = new HTTPInvokeHandler();
 			// Passing this handler makes the invoke call back into massageInput and massageOutput
 			// for the same request.
-			return httpInvokeHandler._process(state, cHandler, serviceNS, this);
+			return new HTTPInvokeHandler()._process(state, cHandler, serviceNS, this);
 		}
 	}
 
@@ -107,7 +106,6 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
 	@Override
 	public Values massageOutput(Values in, NSName svcName, ProtocolState state)
 			throws AccessException, ServiceException {
-		// HEAD skips response shaping and returns the service output unchanged.
 		HTTPMethod method = HTTPMethod.valueOf(state.getRequestTypeAsString());
 
 		// we should ignore the output if the request is "HEAD"
@@ -129,8 +127,6 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
 				response = responses.getDefault();
 			}
 		}
-
-		// The output is only built if the matching response documents a content; otherwise it is ignored.
 
 		IData responseData = new Values();
 
@@ -175,11 +171,9 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
 		String requestUri = RequestUtil.getRequestPathFromUrl(state.getReqUrl());
 		String radName = RequestUtil.getRADName(state.getReqUrl());
 		NSProviderDescriptor rad = (NSProviderDescriptor) Namespace.current().getNode(radName);
-		Operation operation = null;
 		// Same 404 and 405 mapping as in process.
 		try {
-			operation = rad.getMatchingOperation(requestUri, method);
-			return operation;
+			return rad.getMatchingOperation(requestUri, method);
 		} catch (InvalidRequestException e) {
 			throw new NotFoundException();
 		} catch (UnsupportedOperationException e) {

@@ -524,14 +524,13 @@ public class XMLContentMapper extends ContentMapper {
 	private void parseContentData(Optional<NSField> field, Optional<Object> content, Values pipeline) {
 		// Parse string field and add it to the pipeline
 		Optional<NSField> stringField = field.filter(f -> f.getType() == 1);
-		Optional<Object> contentCopy = content;
-		stringField.ifPresent(f -> contentCopy.ifPresent(cont -> pipeline.put(field.get().getName(),
-				contentCopy.get().toString())));
+		stringField.ifPresent(f -> content.ifPresent(cont -> pipeline.put(field.get().getName(),
+				content.get().toString())));
 
 		// Parse Object field
 		Optional<NSField> objectField = field.filter(f -> f.getType() == 3);
-		objectField.ifPresent(f -> contentCopy.ifPresent(con -> pipeline.put(field.get().getName(),
-				formatData(field.get(), contentCopy.get()))));
+		objectField.ifPresent(f -> content.ifPresent(con -> pipeline.put(field.get().getName(),
+				formatData(field.get(), content.get()))));
 
 		// Parse record field
 		Optional<NSRecord> record = field.filter(fld -> fld instanceof NSRecord).map(NSRecord.class::cast);
