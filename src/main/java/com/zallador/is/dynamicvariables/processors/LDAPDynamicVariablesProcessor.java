@@ -99,7 +99,6 @@ public class LDAPDynamicVariablesProcessor extends IDataXMLCoderDynamicVariables
 	protected boolean processVariables(IData data, Properties dynamicProperties, String fileName)
 			throws DynamicVariablesException
 	{
-		// make sure the record has a uuid
 		IDataCursor dc = data.getCursor();
 		// A record without a uuid gets a random one before the generic processing runs.
 		if ( !dc.first("uuid") )
@@ -112,7 +111,6 @@ public class LDAPDynamicVariablesProcessor extends IDataXMLCoderDynamicVariables
 	{
 		
 		final IData templateData = getIDataTemplate("LDAP_Template.xml");
-		// clear the server list
 		IDataCursor arrayCursor = templateData.getCursor();
 		// The server list is cleared, so a recreated file starts with no configured servers.
 		if ( arrayCursor.first(ARRAY_KEY) )
