@@ -23,7 +23,6 @@ import io.swagger.v3.oas.models.servers.Server;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -96,9 +95,8 @@ public class APIValidator extends SwaggerValidator {
             Components components = openAPIModel.getComponents();
 
             if (components != null && components.getSecuritySchemes() != null) {
-                Collection<SecurityScheme> values = components.getSecuritySchemes().values();
                 // Each declared scheme is checked on its own; the first bad one throws.
-                values.forEach(value -> validateSecurityScheme(value));
+                components.getSecuritySchemes().values().forEach(value -> validateSecurityScheme(value));
             }
             // Global requirements must name schemes declared in components.
             Set<String> globalInvalidSch = validateGlobalSchemes();
@@ -159,10 +157,10 @@ public class APIValidator extends SwaggerValidator {
     /**
      * An HTTP scheme using basic must not carry a bearer format. Other types and schemes pass.
      */
-    public void validateSecurityScheme(SecurityScheme securitySchema) {
-        if (securitySchema.getType().equals(SecurityScheme.Type.HTTP)) {
-            if (securitySchema.getScheme().equalsIgnoreCase("basic")) {
-                if (securitySchema.getBearerFormat() != null) {
+    public void validateSecurityScheme(SecurityScheme securityScheme) {
+        if (securityScheme.getType().equals(SecurityScheme.Type.HTTP)) {
+            if (securityScheme.getScheme().equalsIgnoreCase("basic")) {
+                if (securityScheme.getBearerFormat() != null) {
 					throw new InvalidDocumentException(BundleUtil.getString(bundle, "166.113"));
                 }
             }
@@ -170,29 +168,28 @@ public class APIValidator extends SwaggerValidator {
     }
 
 	private Set<String> validateDuplicateGlobalSchemes() {
-		Set<String> globalSchmes = new HashSet<>();
+		Set<String> duplicateSchemes = new HashSet<>();
 
-		List<SecurityRequirement> security = this.openAPIModel.getSecurity();
-		getDuplicateInvalidSchemes(security, globalSchmes);
-		return globalSchmes;
+		getDuplicateSchemes(this.openAPIModel.getSecurity(), duplicateSchemes);
+		return duplicateSchemes;
 	}
 
 	/**
 	 * Empty or absent requirement lists are skipped, so components are read only when something is
 	 * required.
 	 */
-	private void getDuplicateInvalidSchemes(List<SecurityRequirement> securityRequirements, Set<String> globalSchmes) {
+	private void getDuplicateSchemes(List<SecurityRequirement> securityRequirements, Set<String> duplicateSchemes) {
 		if (securityRequirements != null && !securityRequirements.isEmpty()) {
 			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents() == null
 					|| this.openAPIModel.getComponents().getSecuritySchemes() == null ? new HashMap<>()
 					: this.openAPIModel.getComponents().getSecuritySchemes();
 
-			getSchemes(securityRequirements, securitySchemes, globalSchmes);
+			getDuplicates(securityRequirements, securitySchemes, duplicateSchemes);
 		}
 	}
 
-	private void getSchemes(List<SecurityRequirement> securityRequirements, Map<String, SecurityScheme> securitySchemes,
-			Set<String> globalSchmes) {
+	private void getDuplicates(List<SecurityRequirement> securityRequirements, Map<String, SecurityScheme> securitySchemes,
+			Set<String> duplicateSchemes) {
 		Set<String> processedSch = new HashSet<>();
 		for (SecurityRequirement securityRequirement : securityRequirements) {
 			for (Map.Entry<String, List<String>> entry : securityRequirement.entrySet()) {
@@ -201,7 +198,7 @@ public class APIValidator extends SwaggerValidator {
 				if (securityScheme != null && (securityScheme.getType() == SecurityScheme.Type.HTTP || securityScheme.getType() == SecurityScheme.Type.OAUTH2)) {
 					String currentKey = entry.getKey();
 					if (!processedSch.add(currentKey))
-						globalSchmes.add(currentKey);
+						duplicateSchemes.add(currentKey);
 				}
 			}
 		}
@@ -212,11 +209,10 @@ public class APIValidator extends SwaggerValidator {
 	 * when there is no global security.
 	 */
 	private Set<String> validateGlobalSchemes() {
-		Set<String> globalSchmes = new HashSet<String>();
+		Set<String> invalidSchemes = new HashSet<String>();
 
-		List<SecurityRequirement> security = this.openAPIModel.getSecurity();
-		getInvalidSchemes(security, globalSchmes);
-		return globalSchmes;
+		getInvalidSchemes(this.openAPIModel.getSecurity(), invalidSchemes);
+		return invalidSchemes;
 	}
 
 
@@ -286,8 +282,7 @@ public class APIValidator extends SwaggerValidator {
 	 */
 	private void validateDuplicateSchemes(Operation operation, Set<String> schemes) {
 		if (operation != null) {
-			List<SecurityRequirement> operationSchemes = operation.getSecurity();
-			getDuplicateInvalidSchemes(operationSchemes, schemes);
+			getDuplicateSchemes(operation.getSecurity(), schemes);
 		}
 	}
 
@@ -296,18 +291,17 @@ public class APIValidator extends SwaggerValidator {
 	 */
 	private void validateOperationSchemes(Operation operation, Set<String> schemes) {
 		if (operation != null) {
-			List<SecurityRequirement> operationSchemes = operation.getSecurity();
-			getInvalidSchemes(operationSchemes, schemes);
+			getInvalidSchemes(operation.getSecurity(), schemes);
 		}
 	}
 
-	private void getInvalidSchemes(List<SecurityRequirement> securityRequirements, Set<String> globalSchmes) {
+	private void getInvalidSchemes(List<SecurityRequirement> securityRequirements, Set<String> invalidSchemes) {
 		if (securityRequirements != null && !securityRequirements.isEmpty()) {
 			Map<String, SecurityScheme> securitySchemes = this.openAPIModel.getComponents() == null
 					|| this.openAPIModel.getComponents().getSecuritySchemes() == null ? new HashMap<>()
 					: this.openAPIModel.getComponents().getSecuritySchemes();
 
-			getInvalid(securityRequirements, securitySchemes, globalSchmes);
+			getInvalid(securityRequirements, securitySchemes, invalidSchemes);
 		}
 	}
 
@@ -316,13 +310,13 @@ public class APIValidator extends SwaggerValidator {
 	 * looked at.
 	 */
 	private void getInvalid(List<SecurityRequirement> securityRequirements, Map<String, SecurityScheme> securitySchemes,
-			Set<String> globalSchmes) {
+			Set<String> invalidSchemes) {
 		for (SecurityRequirement securityRequirement : securityRequirements) {
 			for (Map.Entry<String, List<String>> entry : securityRequirement.entrySet()) {
 				SecurityScheme securityScheme = securitySchemes.get(entry.getKey());
 
 				if (securityScheme == null) {
-					globalSchmes.add(entry.getKey());
+					invalidSchemes.add(entry.getKey());
 				}
 			}
 		}
@@ -449,12 +443,12 @@ public class APIValidator extends SwaggerValidator {
      */
     private void validatePathParameters(List<Parameter> params, List<String> dynamicPathParams, List<Parameter> pathLevel) {
         if (params != null && !params.isEmpty()) {
-            List<String> required = params.parallelStream()
+            List<String> notRequired = params.parallelStream()
                     .filter((param) -> (RESTParamSourceType.PATH.getValue().equals(param.getIn())
                             && param.getRequired() != null && !param.getRequired()))
                     .map(Parameter::getName).collect(Collectors.toList());
-            if (!required.isEmpty())
-				throw new InvalidDocumentException(BundleUtil.getString(bundle, "166.103", new Object[] {required}));
+            if (!notRequired.isEmpty())
+				throw new InvalidDocumentException(BundleUtil.getString(bundle, "166.103", new Object[] {notRequired}));
 
             List<String> undefined = params.parallelStream()
                     .filter((param) -> (RESTParamSourceType.PATH.getValue().equals(param.getIn())))
@@ -552,7 +546,6 @@ public class APIValidator extends SwaggerValidator {
         Matcher matcher = pattern.matcher(code);
 
         if (!(matcher.matches()) && !("default".equalsIgnoreCase(code))) {
-			ResourceBundle bundle = BundleUtil.getBundle("com.wm.resources.RESTMsgBundle");
             throw new InvalidDocumentException(BundleUtil.getString(bundle, "166.111", new Object[] {code}));
         }
     }
